@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.MediaException;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+	
+	public boolean started = false;
+	public static Main currentMidlet = null;
+	public Display theDisplay = null;
+	private GameCanvas gameCanvas = null;
+	
+    public void startApp ()
+	{
+		if (!started) {
+			started = true;
+			Main.currentMidlet = this;
+			this.theDisplay = Display.getDisplay(this);
+			GameCanvas.loadSettings();
+			gameCanvas = new GameCanvas();
+			theDisplay.setCurrent(gameCanvas);
+			gameCanvas.startLoadingTask();
+		} else {
+			if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
+				if (GameCanvas.musicPlayer.getState() != 400) {
+					gameCanvas.startMusicTask();
+				}
+			}
+		}
+	}
+
+	public void pauseApp () {
+		if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
+			if (GameCanvas.musicPlayer.getState() == 400) {
+				gameCanvas.stopMusicTask();
+			}
+		}
+	}
+
+	public void destroyApp (boolean unconditional) {
+		GameCanvas.saveSettings();
+		if (GameCanvas.soundEnabled && GameCanvas.musicPlayer != null) {
+			try {
+				GameCanvas.musicPlayer.stop();
+				GameCanvas.musicPlayer.close();
+			} catch (MediaException e) {
+				e.printStackTrace();
+			}
+		}
+		GameCanvas.musicPlayer = null;
+		GameCanvas.gameStarted = true;
+		GameCanvas.exiting = true;
+		GameCanvas.inGame = true;
+		notifyDestroyed();
+	}
+
+}
