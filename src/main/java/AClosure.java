@@ -18,11 +18,11 @@ public final class AClosure extends Thread {
 		this.canvas = canvas;
 		this.taskId = taskId;
 		this.arg = arg;
-		canvas.touchX = GameCanvas.getScrollPos(canvas);
+		canvas.touchX = GameCanvas.getMenuAnimHeight(canvas);
 		// scroll height of the target screen
 		switch (arg) {
 			case 3:
-				canvas.touchY = GameCanvas.getTitleHeight();
+				canvas.touchY = GameCanvas.getMenuFieldHeight();
 			break;
 			case 4:
 				canvas.touchY = GameCanvas.helpFieldHeight;
@@ -37,7 +37,7 @@ public final class AClosure extends Thread {
 				canvas.touchY = 111;
 			break;
 			case 89:
-				canvas.touchY = GameCanvas.getEndHeight();
+				canvas.touchY = GameCanvas.getFinishFieldHeight();
 			break;
 		}
 	}
@@ -46,21 +46,21 @@ public final class AClosure extends Thread {
 		try {
 			switch (this.taskId) {
 				case 0: // finish start-up after a short delay
-					sleep(GameCanvas.getFrameDelay());
-					GameCanvas.startGame(canvas, true);
-					if (GameCanvas.isLoadingDone(canvas) && !GameCanvas.isMenuShown(canvas)) {
+					sleep(GameCanvas.getStartDelay());
+					GameCanvas.setLoadingDone(canvas, true);
+					if (GameCanvas.getShowAtStartup(canvas) && !GameCanvas.getDisableLogo(canvas)) {
 						GameCanvas.setVersion(-1);
-						GameCanvas.initGame(canvas);
+						GameCanvas.callShowMoreGames(canvas);
 					}
 					canvas.repaint();
 				return;
 				case 1: // load resources
-					canvas.startMusic();
+					canvas.initMusic();
 					try {
-						GameCanvas.setBrandLogo(canvas, Image.createImage("/brand_logo.png"));
+						GameCanvas.setSplashImage(canvas, Image.createImage("/brand_logo.png"));
 					} catch (IOException e) {
 						e.printStackTrace();
-						GameCanvas.showError(canvas, "Can't load brand logo.");
+						GameCanvas.callShowError(canvas, "Can't load brand logo.");
 						return;
 					}
 					canvas.repaint();
@@ -70,55 +70,55 @@ public final class AClosure extends Thread {
 						// missing arrows are not fatal
 						e.printStackTrace();
 					}
-					canvas.textTable = canvas.loadStrings();
-					canvas.loadTexts();
+					canvas.textTable = canvas.readTextTable();
+					canvas.loadResources();
 					new AClosure(canvas, 0).start();
 					try {
-						GameCanvas.setTitleImage(canvas, Image.createImage("/title.png"));
+						GameCanvas.setPreviousImage(canvas, Image.createImage("/title.png"));
 					} catch (IOException e) {
 						e.printStackTrace();
-						GameCanvas.showError(canvas, "Can't load game logo.");
+						GameCanvas.callShowError(canvas, "Can't load game logo.");
 						return;
 					}
 					canvas.repaint();
-					if (GameCanvas.isLoadingDone(canvas) && GameCanvas.isMenuShown(canvas)) {
+					if (GameCanvas.getShowAtStartup(canvas) && GameCanvas.getDisableLogo(canvas)) {
 						GameCanvas.setVersion(-1);
-						GameCanvas.initGame(canvas);
+						GameCanvas.callShowMoreGames(canvas);
 					}
 					try {
-						GameCanvas.setLoadProgress(canvas, 10);
+						GameCanvas.setLoadingProgress(canvas, 10);
 						canvas.repaint();
 						canvas.loadScenario();
 						GameCanvas.setFrameVisits(canvas, new int[GameCanvas.getFrames(canvas).size()]);
-						GameCanvas.setLoadProgress(canvas, 35);
+						GameCanvas.setLoadingProgress(canvas, 35);
 						canvas.repaint();
-						GameCanvas.setHeadsImage(canvas, Image.createImage("/heads.png"));
-						GameCanvas.setLoadProgress(canvas, 40);
+						GameCanvas.setTitleImage(canvas, Image.createImage("/heads.png"));
+						GameCanvas.setLoadingProgress(canvas, 40);
 						canvas.repaint();
-						GameCanvas.setIconsImage(canvas, Image.createImage("/icons_main.png"));
-						GameCanvas.setLoadProgress(canvas, 45);
+						GameCanvas.setMenuBackground(canvas, Image.createImage("/icons_main.png"));
+						GameCanvas.setLoadingProgress(canvas, 45);
 						canvas.repaint();
-						GameCanvas.setSmallIconsImage(canvas, Image.createImage("/icons_main_small.png"));
-						GameCanvas.setLoadProgress(canvas, 46);
+						GameCanvas.setArrowDisabledImage(canvas, Image.createImage("/icons_main_small.png"));
+						GameCanvas.setLoadingProgress(canvas, 46);
 						canvas.repaint();
-						GameCanvas.setLoadProgress(canvas, 55);
+						GameCanvas.setLoadingProgress(canvas, 55);
 						canvas.repaint();
-						GameCanvas.setZbImage(canvas, Image.createImage("/Zb.png"));
-						GameCanvas.setLoadProgress(canvas, 65);
+						GameCanvas.setOverlayImage(canvas, Image.createImage("/Zb.png"));
+						GameCanvas.setLoadingProgress(canvas, 65);
 						canvas.repaint();
-						GameCanvas.setHudImage(canvas, Image.createImage("/hud.png"));
-						GameCanvas.setLoadProgress(canvas, 70);
+						GameCanvas.setBackImage(canvas, Image.createImage("/hud.png"));
+						GameCanvas.setLoadingProgress(canvas, 70);
 						canvas.repaint();
 						sleep(500);
-						GameCanvas.setLoadProgress(canvas, 99);
+						GameCanvas.setLoadingProgress(canvas, 99);
 						canvas.repaint();
 						sleep(500);
 					} catch (IOException e) {
 						e.printStackTrace();
-						GameCanvas.showError(canvas, new StringBuffer().append("error loading resources at ").append(GameCanvas.getLoadStep(canvas)).append(".#").append(e.getMessage()).toString());
+						GameCanvas.callShowError(canvas, new StringBuffer().append("error loading resources at ").append(GameCanvas.getLoadingProgress(canvas)).append(".#").append(e.getMessage()).toString());
 						return;
 					}
-					GameCanvas.setLoadProgress(canvas, 100);
+					GameCanvas.setLoadingProgress(canvas, 100);
 					new AClosure(canvas, 7).start();
 					canvas.repaint();
 				return;
@@ -129,30 +129,30 @@ public final class AClosure extends Thread {
 					scrollOut();
 				return;
 				case 4: // switch to the screen given by arg
-					if (GameCanvas.busy) return;
-					GameCanvas.busy = true;
-					if (GameCanvas.getScreen() == 3 || GameCanvas.getScreen() == 4 || GameCanvas.getScreen() == 5 || GameCanvas.getScreen() == 6 || GameCanvas.getScreen() == 12 || GameCanvas.getScreen() == 89) {
+					if (GameCanvas.animating) return;
+					GameCanvas.animating = true;
+					if (GameCanvas.getVersion() == 3 || GameCanvas.getVersion() == 4 || GameCanvas.getVersion() == 5 || GameCanvas.getVersion() == 6 || GameCanvas.getVersion() == 12 || GameCanvas.getVersion() == 89) {
 						scrollOut();
 					}
-					if (GameCanvas.getScreen() == 12) {
-						GameCanvas.clearGmgImages(canvas, null);
-						if (GameCanvas.getGmgDescriptions(canvas) != null) {
-							for (int o = 0; o < GameCanvas.getGmgDescriptions(canvas).length; o++) GameCanvas.getGmgDescriptions(canvas)[o] = null;
-							GameCanvas.setGmgDescriptions(canvas, (Image[]) null);
+					if (GameCanvas.getVersion() == 12) {
+						GameCanvas.setGmgLogo(canvas, null);
+						if (GameCanvas.getGmgImages(canvas) != null) {
+							for (int o = 0; o < GameCanvas.getGmgImages(canvas).length; o++) GameCanvas.getGmgImages(canvas)[o] = null;
+							GameCanvas.setGmgImages(canvas, (Image[]) null);
 						}
 						System.gc();
 					}
 					GameCanvas.setVersion(arg);
 					canvas.repaint();
-					if (GameCanvas.getPendingFrame(canvas) >= 0) {
-						GameCanvas.setArrowImage(canvas, GameCanvas.getGmgFrame(canvas, GameCanvas.getPendingFrame(canvas)));
-						GameCanvas.setPendingFrame(canvas, -1);
+					if (GameCanvas.getSelectedOption(canvas) >= 0) {
+						GameCanvas.setMenuIndex(canvas, GameCanvas.setMenuTargetIndex(canvas, GameCanvas.getSelectedOption(canvas)));
+						GameCanvas.setSelectedOption(canvas, -1);
 					}
-					GameCanvas.setMenuItemsArray(canvas, new int[GameCanvas.getMenuMeta(canvas).length][]);
-					GameCanvas.setMenuSubtextsArray(canvas, new int[GameCanvas.getMenuMeta(canvas).length][]);
+					GameCanvas.setMenuItems(canvas, new int[GameCanvas.getCurrentMenuItems(canvas).length][]);
+					GameCanvas.setMenuSubtexts(canvas, new int[GameCanvas.getCurrentMenuItems(canvas).length][]);
 					int[][] d;
-					for (int p = 0; p < GameCanvas.getMenuMeta(canvas).length; p++) {
-						if ((d = GameCanvas.getBoldFont(canvas).wrapLines(GameCanvas.getMenuMeta(canvas)[p], 176-GameCanvas.getArrowOffsetX()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getMenuLeft(canvas), GameCanvas.getMenuTop(canvas))).length == 1) {
+					for (int p = 0; p < GameCanvas.getCurrentMenuItems(canvas).length; p++) {
+						if ((d = GameCanvas.getBoldFont(canvas).wrap(GameCanvas.getCurrentMenuItems(canvas)[p], 176-GameCanvas.getMenuArrowMovementSize()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getFontColorA(canvas), GameCanvas.getFontColorB(canvas))).length == 1) {
 							GameCanvas.getMenuItems(canvas)[p] = d[0];
 							GameCanvas.getMenuSubtexts(canvas)[p] = null;
 						} else {
@@ -160,70 +160,70 @@ public final class AClosure extends Thread {
 							GameCanvas.getMenuSubtexts(canvas)[p] = d[1];
 						}
 					}
-					GameCanvas.setMenuMetaRef(canvas, GameCanvas.getMenuMeta(canvas));
-					GameCanvas.setSlideFrame(canvas, GameCanvas.getSelectedFrame(canvas));
-					GameCanvas.setMenuLeft(canvas, GameCanvas.getMenuSpeedX(canvas));
-					if (arg == 3 || GameCanvas.getScreen() == 4 || GameCanvas.getScreen() == 5 || GameCanvas.getScreen() == 6 || GameCanvas.getScreen() == 12 || GameCanvas.getScreen() == 89) {
+					GameCanvas.setMenuTextsCurrent(canvas, GameCanvas.getCurrentMenuItems(canvas));
+					GameCanvas.setMenuOffsets(canvas, GameCanvas.getMenuIconIndexes(canvas));
+					GameCanvas.setMenuStyle(canvas, GameCanvas.getMenuState(canvas));
+					if (arg == 3 || GameCanvas.getVersion() == 4 || GameCanvas.getVersion() == 5 || GameCanvas.getVersion() == 6 || GameCanvas.getVersion() == 12 || GameCanvas.getVersion() == 89) {
 						scrollIn();
 					}
-					if ((arg == 3 || arg == 5 || GameCanvas.getScreen() == 12 || arg == 6) && !GameCanvas.repeatBlocked) {
+					if ((arg == 3 || arg == 5 || GameCanvas.getVersion() == 12 || arg == 6) && !GameCanvas.menuMoving) {
 						new AClosure(canvas, 5).start();
 					}
-					GameCanvas.busy = false;
+					GameCanvas.animating = false;
 				return;
 				case 5: // menu animation loop
-					if (GameCanvas.repeatBlocked) break;
-					GameCanvas.repeatBlocked = true;
-					GameCanvas.setMenuTop(canvas, GameCanvas.getMenuWidth());
-					GameCanvas.setMenuIndex(canvas, 0);
+					if (GameCanvas.menuMoving) break;
+					GameCanvas.menuMoving = true;
+					GameCanvas.setScrollTarget(canvas, GameCanvas.getMenuArrowMovementStep());
+					GameCanvas.setArrowOffset(canvas, 0);
 					GameCanvas.exiting = false;
 					while (!GameCanvas.exiting) {
 						int v = 1;
-						if (GameCanvas.getScreen() == 3 && (GameCanvas.getSlidePos(canvas) != GameCanvas.getSlideTarget(canvas) || GameCanvas.getSlideVel(canvas) != 0)) {
-							if (GameCanvas.getSlidePos(canvas) != GameCanvas.getSlideTarget(canvas)) {
-								v = (GameCanvas.getSlidePos(canvas) - GameCanvas.getSlideTarget(canvas))/Math.abs(GameCanvas.getSlidePos(canvas) - GameCanvas.getSlideTarget(canvas));
+						if (GameCanvas.getVersion() == 3 && (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas) || GameCanvas.getMenuScrollOffset(canvas) != 0)) {
+							if (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas)) {
+								v = (GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))/Math.abs(GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas));
 							}  else {
-								if (GameCanvas.getSlideVel(canvas) != 0) {
-									v= -GameCanvas.getSlideVel(canvas)/Math.abs(GameCanvas.getSlideVel(canvas));
+								if (GameCanvas.getMenuScrollOffset(canvas) != 0) {
+									v= -GameCanvas.getMenuScrollOffset(canvas)/Math.abs(GameCanvas.getMenuScrollOffset(canvas));
 								}
 							}
-							int step = v * Math.max(Math.abs(((GameCanvas.getSlidePos(canvas) - GameCanvas.getSlideTarget(canvas))*(GameCanvas.getMenuIconWidth() + GameCanvas.getSlideAccel(canvas)) - GameCanvas.getSlideVel(canvas))/GameCanvas.getMenuSpeed()), GameCanvas.getMenuSpeedMin());
-							GameCanvas.setSlidePos(canvas, step);
-							if (Math.abs(GameCanvas.getSlideVel(canvas)) >= Math.abs(GameCanvas.getMenuIconWidth() + GameCanvas.getSlideAccel(canvas))) {
-								GameCanvas.setSlideTarget(canvas, GameCanvas.getSlideVel(canvas) / (GameCanvas.getMenuIconWidth() + GameCanvas.getSlideAccel(canvas)));
-								GameCanvas.setSlideVel(canvas, GameCanvas.getSlideVel(canvas) / (GameCanvas.getMenuIconWidth() + GameCanvas.getSlideAccel(canvas)) * (GameCanvas.getMenuIconWidth() + GameCanvas.getSlideAccel(canvas)));
-								if (GameCanvas.getSlideTarget(canvas) == GameCanvas.getSlidePos(canvas)) {
-									GameCanvas.setSlideFrame(canvas, GameCanvas.getFrameIndex(GameCanvas.getSlideTarget(canvas), GameCanvas.getMenuItems(canvas).length));
-									GameCanvas.getGmgFrame(canvas, GameCanvas.getSlideTarget(canvas));
-									GameCanvas.setSlideAccel(canvas, 0);
+							int step = v * Math.max(Math.abs(((GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))*(GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)) - GameCanvas.getMenuScrollOffset(canvas))/GameCanvas.getMenuSpeed()), GameCanvas.getMenuSpeedMin());
+							GameCanvas.addMenuScrollOffset(canvas, step);
+							if (Math.abs(GameCanvas.getMenuScrollOffset(canvas)) >= Math.abs(GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas))) {
+								GameCanvas.addMenuIndex(canvas, GameCanvas.getMenuScrollOffset(canvas) / (GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)));
+								GameCanvas.subtractMenuScrollOffset(canvas, GameCanvas.getMenuScrollOffset(canvas) / (GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)) * (GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)));
+								if (GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas)) {
+									GameCanvas.setMenuIndex(canvas, GameCanvas.wrapIndex(GameCanvas.getMenuIndex(canvas), GameCanvas.getMenuItems(canvas).length));
+									GameCanvas.setMenuTargetIndex(canvas, GameCanvas.getMenuIndex(canvas));
+									GameCanvas.setMenuScrollOffset(canvas, 0);
 								}
 							} else {
-								if (GameCanvas.getSlideTarget(canvas) == GameCanvas.getSlidePos(canvas) && GameCanvas.getSlideVel(canvas) * v > 0) {
-									GameCanvas.setSlideAccel(canvas, 0);
+								if (GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas) && GameCanvas.getMenuScrollOffset(canvas) * v > 0) {
+									GameCanvas.setMenuScrollOffset(canvas, 0);
 								}
 							}
 						}
-						GameCanvas.setStarX(canvas, GameCanvas.getStarX(canvas));
-						GameCanvas.setStarY(canvas, GameCanvas.getStarY(canvas));
-						if (GameCanvas.getBounceX(canvas) <= 0 || GameCanvas.getBounceX(canvas) >= GameCanvas.getArrowOffsetX()) {
-							GameCanvas.setMenuTop(canvas, -GameCanvas.getStarX(canvas));
-							GameCanvas.setBounceX(canvas, -GameCanvas.getStarY(canvas));
+						GameCanvas.addArrowOffset(canvas, GameCanvas.getScrollTarget(canvas));
+						GameCanvas.addOptionHighlightColor(canvas, GameCanvas.getOptionBackgroundColor(canvas));
+						if (GameCanvas.getArrowOffset(canvas) <= 0 || GameCanvas.getArrowOffset(canvas) >= GameCanvas.getMenuArrowMovementSize()) {
+							GameCanvas.setScrollTarget(canvas, -GameCanvas.getScrollTarget(canvas));
+							GameCanvas.setOptionBackgroundColor(canvas, -GameCanvas.getOptionBackgroundColor(canvas));
 						}
 						canvas.repaint();
-						GameCanvas.setSpin(canvas, GameCanvas.getSpin(canvas));
-						if (GameCanvas.getScrollX(canvas) > GameCanvas.getViewWidth(canvas)/2 + GameCanvas.getScrollOffset(canvas)*GameCanvas.getMediumFont(canvas).charWidth) {
-							GameCanvas.setScrollX(canvas, -GameCanvas.getViewWidth(canvas)/2 - GameCanvas.getMediumFont(canvas).charWidth * 4);
+						GameCanvas.addGmgScrollOffset(canvas, GameCanvas.getScrollStep(canvas));
+						if (GameCanvas.getGmgScrollOffset(canvas) > GameCanvas.getGmgMaxScroll(canvas)/2 + GameCanvas.getScrollSpeed(canvas)*GameCanvas.getTextFont(canvas).height) {
+							GameCanvas.setGmgScrollOffset(canvas, -GameCanvas.getGmgMaxScroll(canvas)/2 - GameCanvas.getTextFont(canvas).height * 4);
 						}
-						sleep(GameCanvas.getAnimOpenSpeed());
+						sleep(GameCanvas.getMenuAnimBaseInterval());
 					}
-					GameCanvas.repeatBlocked = false;
+					GameCanvas.menuMoving = false;
 					GameCanvas.exiting = false;
 				return;
 				case 6: // game loop
 					System.out.println("OP_GAME started");
 					GameCanvas.inGame = false;
 					while (!GameCanvas.inGame) {
-						if (GameCanvas.getPlayState(canvas) != 2 && GameCanvas.getPlayState(canvas) != 3) {
+						if (GameCanvas.getArcadeState(canvas) != 2 && GameCanvas.getArcadeState(canvas) != 3) {
 							updateBounce();
 						} else {
 							sweepArrow();
@@ -236,16 +236,16 @@ public final class AClosure extends Thread {
 					GameCanvas.pendingStart = true;
 					while (!GameCanvas.gameStarted) {
 						GameCanvas.pendingStart = !GameCanvas.pendingStart;
-						sleep(GameCanvas.loadingDelay);
+						sleep(GameCanvas.musicVolumeScale);
 						canvas.repaint();
 					}
 					GameCanvas.gameStarted = false;
 				return;
 				case 8: // wait arg milliseconds, then wake the waiters
 					synchronized (this.canvas.owner) {
-						GameCanvas.delayActive = true;
+						GameCanvas.gameMuted = true;
 						sleep(this.arg);
-						GameCanvas.delayActive = false;
+						GameCanvas.gameMuted = false;
 						this.canvas.owner.notifyAll();
 					}
 				return;
@@ -261,7 +261,7 @@ public final class AClosure extends Thread {
 					} catch (Exception e) {
 						GameCanvas.musicPlayer.close();
 						System.gc();
-						canvas.startMusic();
+						canvas.initMusic();
 						try {
 							GameCanvas.musicPlayer.start();
 							VolumeControl vc;
@@ -289,50 +289,50 @@ public final class AClosure extends Thread {
 	}
 
 	private void scrollIn () throws InterruptedException {
-		while (GameCanvas.getScrollPos(canvas) < this.canvas.touchY) {
-			GameCanvas.setScrollStepIn(canvas, Math.max(this.canvas.touchY / GameCanvas.getAnimCloseSpeed(), GameCanvas.getAnimMinSpeed()));
-			GameCanvas.setScrollPos(canvas, Math.min(GameCanvas.getScrollPos(canvas), this.canvas.touchY));
+		while (GameCanvas.getMenuAnimHeight(canvas) < this.canvas.touchY) {
+			GameCanvas.addMenuAnimHeight(canvas, Math.max(this.canvas.touchY / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed()));
+			GameCanvas.setMenuAnimHeight(canvas, Math.min(GameCanvas.getMenuAnimHeight(canvas), this.canvas.touchY));
 			canvas.repaint();
-			sleep(GameCanvas.getAnimOpenSpeed());
+			sleep(GameCanvas.getMenuAnimBaseInterval());
 		}
 	}
 
 	private void scrollOut () throws InterruptedException {
-		if (this.canvas.touchY < 0) this.canvas.touchY = GameCanvas.getScrollPos(canvas);
-		while (GameCanvas.getScrollPos(canvas) > 0) {
-			GameCanvas.setScrollStepOut(canvas, (this.canvas.touchX / GameCanvas.getAnimBase()));
-			GameCanvas.setScrollPos(canvas, Math.max(GameCanvas.getScrollPos(canvas), 0));
+		if (this.canvas.touchY < 0) this.canvas.touchY = GameCanvas.getMenuAnimHeight(canvas);
+		while (GameCanvas.getMenuAnimHeight(canvas) > 0) {
+			GameCanvas.subtractMenuAnimHeight(canvas, (this.canvas.touchX / GameCanvas.getMenuAnimClosingSpeed()));
+			GameCanvas.setMenuAnimHeight(canvas, Math.max(GameCanvas.getMenuAnimHeight(canvas), 0));
 			canvas.repaint();
-			sleep(GameCanvas.getAnimOpenSpeed());
+			sleep(GameCanvas.getMenuAnimBaseInterval());
 		}
 	}
 	
 	private void updateBounce () throws InterruptedException {
-		if (GameCanvas.getMotionState(canvas) == 1) {
-			GameCanvas.setMotionState(canvas, GameCanvas.getVelX(canvas));
-			if (GameCanvas.getVelY(canvas) <= GameCanvas.colorLight) {
-				GameCanvas.setVelX(canvas, GameCanvas.colorLight);
-				GameCanvas.setVelY(canvas, -GameCanvas.getVelX(canvas));
+		if (GameCanvas.getArcadeMode(canvas) == 1) {
+			GameCanvas.addArcadeColor(canvas, GameCanvas.getArcadeColorStep(canvas));
+			if (GameCanvas.getArcadeColor(canvas) <= GameCanvas.colorLight) {
+				GameCanvas.setArcadeColor(canvas, GameCanvas.colorLight);
+				GameCanvas.setArcadeColorStep(canvas, -GameCanvas.getArcadeColorStep(canvas));
 			}
-			if (GameCanvas.getVelY(canvas) >= GameCanvas.colorWhite) {
-				GameCanvas.setVelX(canvas, GameCanvas.colorWhite);
-				GameCanvas.setVelY(canvas, -GameCanvas.getVelX(canvas));
+			if (GameCanvas.getArcadeColor(canvas) >= GameCanvas.colorWhite) {
+				GameCanvas.setArcadeColor(canvas, GameCanvas.colorWhite);
+				GameCanvas.setArcadeColorStep(canvas, -GameCanvas.getArcadeColorStep(canvas));
 			}
-			GameCanvas.setWobble(canvas, GameCanvas.getWobble(canvas));
-			if (GameCanvas.getTextPos(canvas) < 0) {
-				GameCanvas.setTextPos(canvas, 0);
-				GameCanvas.setTextVel(canvas, -GameCanvas.getWobble(canvas));
+			GameCanvas.addArrowPulse(canvas, GameCanvas.getArcadeMinTime(canvas));
+			if (GameCanvas.getArrowPulse(canvas) < 0) {
+				GameCanvas.setArrowPulse(canvas, 0);
+				GameCanvas.setArcadeMinTime(canvas, -GameCanvas.getArcadeMinTime(canvas));
 			}
-			if (GameCanvas.getTextPos(canvas) > GameCanvas.getAnimInterval()) {
-				GameCanvas.setTextPos(canvas, GameCanvas.getAnimInterval());
-				GameCanvas.setTextVel(canvas, -GameCanvas.getWobble(canvas));
+			if (GameCanvas.getArrowPulse(canvas) > GameCanvas.getAnimInterval()) {
+				GameCanvas.setArrowPulse(canvas, GameCanvas.getAnimInterval());
+				GameCanvas.setArcadeMinTime(canvas, -GameCanvas.getArcadeMinTime(canvas));
 			}
 			canvas.repaint();
 		} else {
-			if (GameCanvas.getPlayState(canvas) == 2) return;
-			if (GameCanvas.getPlayState(canvas) == 3) return;
+			if (GameCanvas.getArcadeState(canvas) == 2) return;
+			if (GameCanvas.getArcadeState(canvas) == 3) return;
 		}
-		sleep(GameCanvas.getAnimOpenSpeed());
+		sleep(GameCanvas.getMenuAnimBaseInterval());
 	}
 
 	private void sweepArrow () throws InterruptedException {
@@ -340,7 +340,7 @@ public final class AClosure extends Thread {
 		if ((i = (int)(System.currentTimeMillis() % GameCanvas.getArcadeArrowStep() * (GameCanvas.getArcadeArrowSize() << 1 << 1) / GameCanvas.getArcadeArrowStep())) > GameCanvas.getArcadeArrowSize() << 1) {
 			i = (GameCanvas.getArcadeArrowSize() << 1 << 1) - i;
 		}
-		GameCanvas.setArcadeArrowPos(canvas, i - GameCanvas.getArcadeArrowSize());
+		GameCanvas.setDragPosition(canvas, i - GameCanvas.getArcadeArrowSize());
 		canvas.repaint();
 		sleep(GameCanvas.getArcadeArrowSpeed());
 		yield();

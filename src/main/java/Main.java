@@ -18,11 +18,11 @@ public class Main extends MIDlet {
 			GameCanvas.loadSettings();
 			gameCanvas = new GameCanvas();
 			theDisplay.setCurrent(gameCanvas);
-			gameCanvas.startLoadingTask();
+			gameCanvas.startLoading();
 		} else {
 			if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
 				if (GameCanvas.musicPlayer.getState() != 400) {
-					gameCanvas.startMusicTask();
+					gameCanvas.startMusic();
 				}
 			}
 		}
@@ -31,7 +31,7 @@ public class Main extends MIDlet {
 	public void pauseApp () {
 		if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
 			if (GameCanvas.musicPlayer.getState() == 400) {
-				gameCanvas.stopMusicTask();
+				gameCanvas.stopMusic();
 			}
 		}
 	}
