@@ -133,7 +133,7 @@ public final class GameCanvas
     private int[][] menuTextsCurrent = null;
     private int[][] menuSubtexts = null;
     private int[] menuOffsets = null;
-    private int[][] currentMenuItems = null;
+    private int[][] currentMenuItems = new int[0][];
     private int[] menuIconIndexes = null;
     private int menuAnimHeight = 0;
     private int menuHalfHeight = 0;
