@@ -9,9 +9,7 @@ import org.microemu.app.launcher.Launcher;
 public class ExitTest {
     @Test
     public void exitClosesTheFieldSavesAndShowsTheLauncher() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.choose("Exit");
         Phone.until(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         assertEquals(0, GameCanvas.getMenuAnimHeight(Phone.canvas));

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class GetMoreGamesTest {
     @Test
     public void galleryTurnsOpensTheItemsUrlAndFireReturns() throws Exception {
-        Phone.startLoaded("Game.jad");
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu("Game.jad", "Music off");
         Phone.choose("Get more games");
         Phone.until(() -> GameCanvas.getVersion() == 12 && !GameCanvas.animating);
         assertEquals(0xd06030, Phone.pixel(88, 60));

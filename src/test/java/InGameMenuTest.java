@@ -5,9 +5,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void rightSoftKeyOpensTheMenuContinueResumesMainMenuEnds() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.choose("Start");
         Phone.until(() -> GameCanvas.getVersion() == 10 && !GameCanvas.animating);
         Phone.press(Phone.FIRE);

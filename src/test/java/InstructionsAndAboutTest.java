@@ -21,9 +21,7 @@ public class InstructionsAndAboutTest {
 
     @Test
     public void longTextScrollsWithArrowsAndFireReturns() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.choose("Instructions");
         Phone.until(() -> GameCanvas.getVersion() == 5 && !GameCanvas.animating);
         assertEquals(0, arrows(true));

@@ -6,9 +6,7 @@ import org.junit.Test;
 public class MainMenuTest {
     @Test
     public void leftAndRightTurnTheCarouselAndFireOpensTheMiddleItem() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.until(() -> Phone.shows("Start"));
         Phone.press(Phone.RIGHT);
         // the icons slide on their way to the next item

@@ -5,9 +5,7 @@ import org.junit.Test;
 public class MusicFollowsThePhoneTest {
     @Test
     public void pauseOrHideStopsTheMelodyResumeOrShowStartsIt() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music on");
+        Phone.openMainMenu(null, "Music on");
         Phone.until(() -> GameCanvas.musicPlayer.getState() == Player.STARTED);
         Main.currentMidlet.pauseApp();
         Phone.until(() -> GameCanvas.musicPlayer.getState() != Player.STARTED);

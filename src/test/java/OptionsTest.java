@@ -9,9 +9,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void soundSwitchesTheMusicAndVolumeStaysWithinOneToTen() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music on");
+        Phone.openMainMenu(null, "Music on");
         Phone.until(() -> GameCanvas.musicPlayer.getState() == Player.STARTED);
         Phone.choose("Options");
         Phone.until(() -> GameCanvas.getVersion() == 6 && !GameCanvas.animating);

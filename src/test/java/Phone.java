@@ -61,6 +61,13 @@ public class Phone {
         until(() -> GameCanvas.getLoadingProgress(canvas) == 100 && GameCanvas.pendingStart && pixel(5, 5) == TITLE);
     }
 
+    /** Starts Main, takes the prompt away and chooses "Music on" or "Music off" for the main menu. */
+    public static void openMainMenu(String jad, String music) throws Exception {
+        startLoaded(jad);
+        press(FIRE);
+        choose(music);
+    }
+
     public static void until(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.met()) {

@@ -7,9 +7,7 @@ public class PlayTheStoryTest {
 
     @Test
     public void choicesRepliesAndJumpsLeadToAnEndThenTheFinishScreen() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.choose("Start");
         Phone.until(() -> GameCanvas.getVersion() == 10 && !GameCanvas.animating);
         assertEquals(STREET, Phone.pixel(88, 20));

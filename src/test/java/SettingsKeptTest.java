@@ -8,9 +8,7 @@ import org.microemu.app.launcher.Launcher;
 public class SettingsKeptTest {
     @Test
     public void musicAndVolumeSavedOnExitAreReadAtTheNextStart() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music on");
+        Phone.openMainMenu(null, "Music on");
         Phone.choose("Options");
         Phone.until(() -> GameCanvas.getVersion() == 6 && !GameCanvas.animating);
         Phone.press(Phone.UP);

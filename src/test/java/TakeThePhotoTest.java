@@ -46,9 +46,7 @@ public class TakeThePhotoTest {
 
     @Test
     public void outsideTheRadiusLosesAndArcadeRetriesInsideWins() throws Exception {
-        Phone.startLoaded(null);
-        Phone.press(Phone.FIRE);
-        Phone.choose("Music off");
+        Phone.openMainMenu(null, "Music off");
         Phone.choose("Start");
         Phone.until(() -> GameCanvas.getVersion() == 10 && !GameCanvas.animating);
         for (int press = 0; press < 8; press++) {
