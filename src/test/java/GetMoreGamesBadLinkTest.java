@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
-
 import org.junit.Test;
 
 public class GetMoreGamesBadLinkTest {
@@ -7,8 +5,6 @@ public class GetMoreGamesBadLinkTest {
     public void aLinkUrlThatIsNotHttpShowsTheErrorScreen() throws Exception {
         Phone.start(Phone.jad("GMG-Show-At-Menu: true\nGMG-Menu-Mode: Link\nGMG-Link-URL: ftp://games.example.com/all\n"));
         Phone.until(() -> GameCanvas.getVersion() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
-        int[] shown = Phone.screen();
-        GameCanvas.callShowError(Phone.canvas, "GMG-Link-URL error.\\Empty or incorect URL.\\ftp://games.example.com/all");
-        assertArrayEquals(shown, Phone.screen());
+        Phone.showsError("GMG-Link-URL error.\\Empty or incorect URL.\\ftp://games.example.com/all");
     }
 }

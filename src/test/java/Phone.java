@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -123,6 +124,13 @@ public class Phone {
             rgb[index] &= 0xffffff;
         }
         return rgb;
+    }
+
+    /** Asserts that the screen is the error screen of this message. */
+    public static void showsError(String message) {
+        int[] shown = screen();
+        GameCanvas.callShowError(canvas, message);
+        assertArrayEquals(shown, screen());
     }
 
     public static int pixel(int x, int y) {

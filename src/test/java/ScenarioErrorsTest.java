@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
-
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,12 +16,6 @@ public class ScenarioErrorsTest {
         output.close();
     }
 
-    private static void showsError(String message) {
-        int[] shown = Phone.screen();
-        GameCanvas.callShowError(Phone.canvas, message);
-        assertArrayEquals(shown, Phone.screen());
-    }
-
     @Test
     public void repeatedFrameUnreadableNumberAndShortHeaderAreShown() throws Exception {
         SCENARIO.deleteOnExit();
@@ -31,13 +23,13 @@ public class ScenarioErrorsTest {
             write(new String[] {"#000 aI 1 @@ 001", "One.", "#000 aI 1 @@ 001", "Two."});
             Phone.start(null);
             Phone.until(() -> GameCanvas.getVersion() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
-            showsError("Frame 0 already exists!");
+            Phone.showsError("Frame 0 already exists!");
             write(new String[] {"#000 aI 1 @@ 0x1", "One."});
             Phone.canvas.loadScenario();
-            showsError("Can't parse some numbers at\\#000 aI 1 @@ 0x1");
+            Phone.showsError("Can't parse some numbers at\\#000 aI 1 @@ 0x1");
             write(new String[] {"#000 aD 2 @@@@ 001", "One#Two"});
             Phone.canvas.loadScenario();
-            showsError("Can't parse header at\\#000 aD 2 @@@@ 001");
+            Phone.showsError("Can't parse header at\\#000 aD 2 @@@@ 001");
         } finally {
             SCENARIO.delete();
         }

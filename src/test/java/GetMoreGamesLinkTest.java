@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-public class GetMoreGamesModesTest {
+public class GetMoreGamesLinkTest {
     @Test
     public void linkModeAsksThePhoneToOpenTheLinkUrl() throws Exception {
         Phone.openMainMenu(Phone.jad("GMG-Show-At-Menu: true\nGMG-Menu-Mode: Link\nGMG-Link-URL: http://games.example.com/all\n"), "Music off");
