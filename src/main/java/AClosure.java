@@ -48,7 +48,7 @@ public final class AClosure extends Thread {
 				case 0: // finish start-up after a short delay
 					sleep(GameCanvas.getStartDelay());
 					GameCanvas.setLoadingDone(canvas, true);
-					if (GameCanvas.getShowAtStartup(canvas) && !GameCanvas.getDisableLogo(canvas)) {
+					if (GameCanvas.getShowAtStartup(canvas) && !GameCanvas.getDisableLogo(canvas) && GameCanvas.getVersion() != 99) {
 						GameCanvas.setVersion(-1);
 						GameCanvas.callShowMoreGames(canvas);
 					}
@@ -81,7 +81,7 @@ public final class AClosure extends Thread {
 						return;
 					}
 					canvas.repaint();
-					if (GameCanvas.getShowAtStartup(canvas) && GameCanvas.getDisableLogo(canvas)) {
+					if (GameCanvas.getShowAtStartup(canvas) && GameCanvas.getDisableLogo(canvas) && GameCanvas.getVersion() != 99) {
 						GameCanvas.setVersion(-1);
 						GameCanvas.callShowMoreGames(canvas);
 					}

@@ -593,7 +593,7 @@ public final class GameCanvas
     }
 
     private void moreGamesKeyPressed(int keyCode) {
-        if (keyCode == softKey2Code || getGameAction(keyCode) == softKey2Code) {
+        if ((keyCode == softKey2Code || getGameAction(keyCode) == softKey2Code) && gmgUrls[gmgIndex] != null && !gmgUrls[gmgIndex].equals("")) {
             new Thread() {
                 public final void run() {
                     try {
@@ -1378,7 +1378,7 @@ public final class GameCanvas
         loadedFrameId = -1;
         for (int index = 0; index < frames.size(); index++) {
             ScenarioFrame frame = (ScenarioFrame) frames.elementAt(index);
-            if (frame.type == 86) {
+            if (frame != null && frame.type == 86) {
                 frameVisits[index] = 0;
             }
         }

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Vector;
@@ -42,6 +44,19 @@ public class Phone {
         writer.write("MIDlet-1: Race Day, , Main\nMIDlet-Name: Race Day\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n" + attributes);
         writer.close();
         return file.getPath();
+    }
+
+    // the test classes come first on the class path: a scenario there stands for the game's own
+    public static final File SCENARIO = new File(Phone.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "scenario.txt.JUTF");
+
+    /** Puts a scenario of these lines before the game's own, until SCENARIO is deleted. */
+    public static void scenario(String[] lines) throws Exception {
+        SCENARIO.deleteOnExit();
+        DataOutputStream output = new DataOutputStream(new FileOutputStream(SCENARIO));
+        for (int line = 0; line < lines.length; line++) {
+            output.writeUTF(lines[line]);
+        }
+        output.close();
     }
 
     /** Starts Main, with the attributes of a JAD when one is given. */
