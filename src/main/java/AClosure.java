@@ -48,8 +48,8 @@ public final class AClosure extends Thread {
 				case 0: // finish start-up after a short delay
 					sleep(GameCanvas.getStartDelay());
 					GameCanvas.setLoadingDone(canvas, true);
-					if (GameCanvas.getShowAtStartup(canvas) && !GameCanvas.getDisableLogo(canvas) && GameCanvas.getVersion() != 99) {
-						GameCanvas.setVersion(-1);
+					if (GameCanvas.getShowAtStartup(canvas) && !GameCanvas.getDisableLogo(canvas) && GameCanvas.getCurrentScreen() != 99) {
+						GameCanvas.setCurrentScreen(-1);
 						GameCanvas.callShowMoreGames(canvas);
 					}
 					canvas.repaint();
@@ -81,8 +81,8 @@ public final class AClosure extends Thread {
 						return;
 					}
 					canvas.repaint();
-					if (GameCanvas.getShowAtStartup(canvas) && GameCanvas.getDisableLogo(canvas) && GameCanvas.getVersion() != 99) {
-						GameCanvas.setVersion(-1);
+					if (GameCanvas.getShowAtStartup(canvas) && GameCanvas.getDisableLogo(canvas) && GameCanvas.getCurrentScreen() != 99) {
+						GameCanvas.setCurrentScreen(-1);
 						GameCanvas.callShowMoreGames(canvas);
 					}
 					try {
@@ -131,10 +131,10 @@ public final class AClosure extends Thread {
 				case 4: // switch to the screen given by arg
 					if (GameCanvas.animating) return;
 					GameCanvas.animating = true;
-					if (GameCanvas.getVersion() == 3 || GameCanvas.getVersion() == 4 || GameCanvas.getVersion() == 5 || GameCanvas.getVersion() == 6 || GameCanvas.getVersion() == 12 || GameCanvas.getVersion() == 89) {
+					if (GameCanvas.getCurrentScreen() == 3 || GameCanvas.getCurrentScreen() == 4 || GameCanvas.getCurrentScreen() == 5 || GameCanvas.getCurrentScreen() == 6 || GameCanvas.getCurrentScreen() == 12 || GameCanvas.getCurrentScreen() == 89) {
 						scrollOut();
 					}
-					if (GameCanvas.getVersion() == 12) {
+					if (GameCanvas.getCurrentScreen() == 12) {
 						GameCanvas.setGmgLogo(canvas, null);
 						if (GameCanvas.getGmgImages(canvas) != null) {
 							for (int o = 0; o < GameCanvas.getGmgImages(canvas).length; o++) GameCanvas.getGmgImages(canvas)[o] = null;
@@ -142,7 +142,7 @@ public final class AClosure extends Thread {
 						}
 						System.gc();
 					}
-					GameCanvas.setVersion(arg);
+					GameCanvas.setCurrentScreen(arg);
 					canvas.repaint();
 					if (GameCanvas.getSelectedOption(canvas) >= 0) {
 						GameCanvas.setMenuIndex(canvas, GameCanvas.setMenuTargetIndex(canvas, GameCanvas.getSelectedOption(canvas)));
@@ -163,10 +163,10 @@ public final class AClosure extends Thread {
 					GameCanvas.setMenuTextsCurrent(canvas, GameCanvas.getCurrentMenuItems(canvas));
 					GameCanvas.setMenuOffsets(canvas, GameCanvas.getMenuIconIndexes(canvas));
 					GameCanvas.setMenuStyle(canvas, GameCanvas.getMenuState(canvas));
-					if (arg == 3 || GameCanvas.getVersion() == 4 || GameCanvas.getVersion() == 5 || GameCanvas.getVersion() == 6 || GameCanvas.getVersion() == 12 || GameCanvas.getVersion() == 89) {
+					if (arg == 3 || GameCanvas.getCurrentScreen() == 4 || GameCanvas.getCurrentScreen() == 5 || GameCanvas.getCurrentScreen() == 6 || GameCanvas.getCurrentScreen() == 12 || GameCanvas.getCurrentScreen() == 89) {
 						scrollIn();
 					}
-					if ((arg == 3 || arg == 5 || GameCanvas.getVersion() == 12 || arg == 6) && !GameCanvas.menuMoving) {
+					if ((arg == 3 || arg == 5 || GameCanvas.getCurrentScreen() == 12 || arg == 6) && !GameCanvas.menuMoving) {
 						new AClosure(canvas, 5).start();
 					}
 					GameCanvas.animating = false;
@@ -179,7 +179,7 @@ public final class AClosure extends Thread {
 					GameCanvas.exiting = false;
 					while (!GameCanvas.exiting) {
 						int v = 1;
-						if (GameCanvas.getVersion() == 3 && (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas) || GameCanvas.getMenuScrollOffset(canvas) != 0)) {
+						if (GameCanvas.getCurrentScreen() == 3 && (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas) || GameCanvas.getMenuScrollOffset(canvas) != 0)) {
 							if (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas)) {
 								v = (GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))/Math.abs(GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas));
 							}  else {
@@ -279,7 +279,7 @@ public final class AClosure extends Thread {
 				case 99: // exit
 					scrollOut();
 					sleep(200);
-					GameCanvas.setVersion(-1);
+					GameCanvas.setCurrentScreen(-1);
 					Main.currentMidlet.destroyApp(false);
 				return;
 			}

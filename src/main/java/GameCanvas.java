@@ -39,7 +39,7 @@ public final class GameCanvas
     private Image backImage = null;
     private Image arrowDisabledImage = null;
     // current screen: 1 splash, 3 menu, 4 about, 5 help, 6 options, 10 game, 12 more games, 89 finish, 99 error
-    private static int version = -1;
+    private static int currentScreen = -1;
     private Stack screenStack = new Stack();
     public Hashtable textTable = new Hashtable();
     private Vector frames = null;
@@ -274,7 +274,7 @@ public final class GameCanvas
         if ((gmgDisableButtons = Main.currentMidlet.getAppProperty("GMG-Disable-Buttons")) != null && gmgDisableButtons.equals("true")) {
             disableButtons = true;
         }
-        version = 1;
+        currentScreen = 1;
         setFullScreenMode(true);
     }
 
@@ -419,7 +419,7 @@ public final class GameCanvas
     }
 
     public final void paint(Graphics graphics) {
-        switch (version) {
+        switch (currentScreen) {
             case 1:
                 paintSplash(graphics);
                 break;
@@ -456,7 +456,7 @@ public final class GameCanvas
     public final void keyPressed(int keyCode) {
         if (!keyLocked && !animating) {
             keyLocked = true;
-            switch (version) {
+            switch (currentScreen) {
                 case 1:
                     splashKeyPressed();
                     return;
@@ -555,8 +555,8 @@ public final class GameCanvas
         }
         gmgIndex = 0;
         loadingProgress = 100;
-        if (version > 0) {
-            screenStack.addElement(new Integer(version));
+        if (currentScreen > 0) {
+            screenStack.addElement(new Integer(currentScreen));
         }
         updateGmgScroll();
         new AClosure(this, 4, 12).start();
@@ -937,7 +937,7 @@ public final class GameCanvas
     }
 
     private void showGameMenu(boolean resetSelection) {
-        screenStack.addElement(new Integer(version));
+        screenStack.addElement(new Integer(currentScreen));
         if (resetSelection) {
             selectedOption = 0;
         }
@@ -1135,7 +1135,7 @@ public final class GameCanvas
 
     private void showOptions() {
         optionIndex = 0;
-        screenStack.push(new Integer(version));
+        screenStack.push(new Integer(currentScreen));
         new AClosure(this, 4, 6).start();
         new AClosure(this, 9).start();
     }
@@ -1241,7 +1241,7 @@ public final class GameCanvas
     }
 
     private void showTextScreen(int screen) {
-        screenStack.addElement(new Integer(version));
+        screenStack.addElement(new Integer(currentScreen));
         shownTextLines = screen == 5 ? helpLines : aboutLines;
         helpFirstLine = 0;
         new AClosure(this, 4, 5).start();
@@ -1814,7 +1814,7 @@ public final class GameCanvas
     }
 
     private void showError(String errorMessage) {
-        version = 99;
+        currentScreen = 99;
         this.errorMessage = errorMessage;
         repaint();
     }
@@ -1958,8 +1958,8 @@ public final class GameCanvas
         return canvas.disableLogo;
     }
 
-    public static int setVersion(int value) {
-        GameCanvas.version = value;
+    public static int setCurrentScreen(int value) {
+        GameCanvas.currentScreen = value;
         return value;
     }
 
@@ -2019,8 +2019,8 @@ public final class GameCanvas
         return done;
     }
 
-    public static int getVersion() {
-        return version;
+    public static int getCurrentScreen() {
+        return currentScreen;
     }
 
     public static Image setGmgLogo(GameCanvas canvas, Image image) {

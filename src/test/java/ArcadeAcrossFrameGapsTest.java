@@ -14,7 +14,7 @@ public class ArcadeAcrossFrameGapsTest {
             Phone.press(Phone.FIRE);
             Phone.choose("Music off");
             Phone.choose("Arcade");
-            Phone.until(() -> GameCanvas.getVersion() == 10 && GameCanvas.getArcadeState(Phone.canvas) == 1);
+            Phone.until(() -> GameCanvas.getCurrentScreen() == 10 && GameCanvas.getArcadeState(Phone.canvas) == 1);
         } finally {
             Phone.SCENARIO.delete();
         }

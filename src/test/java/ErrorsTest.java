@@ -6,7 +6,7 @@ public class ErrorsTest {
     @Test
     public void aSettingThatCannotBeReadShowsItsMessageAndAnyKeyEnds() throws Exception {
         Phone.start(Phone.jad("GMG-Show-At-Menu: true\nGMG-Menu-Mode: Banner\nGMG-Show-At-Startup: true\n"));
-        Phone.until(() -> GameCanvas.getVersion() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
         // past the logo's time, when the start-up gallery would come up
         Thread.sleep(GameCanvas.getStartDelay());
         Phone.showsError("GMG-Menu-Mode error.\\Unknown mode: Banner");

@@ -6,7 +6,7 @@ public class GetMoreGamesAtStartupTest {
     @Test
     public void galleryComesUpAtStartOpensNoMissingUrlAndFireLeavesItForTheMusicMenu() throws Exception {
         Phone.start(Phone.jad("GMG-Show-At-Startup: true\nGMG-Item-1-Desc: One more game\n"));
-        Phone.until(() -> GameCanvas.getVersion() == 12 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 12 && !GameCanvas.animating);
         // the item has no URL: no button, and the right soft key asks the phone for nothing
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.FIRE);

@@ -8,7 +8,7 @@ public class GetMoreGamesTest {
     public void galleryTurnsOpensTheItemsUrlAndFireReturns() throws Exception {
         Phone.openMainMenu("Game.jad", "Music off");
         Phone.choose("Get more games");
-        Phone.until(() -> GameCanvas.getVersion() == 12 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 12 && !GameCanvas.animating);
         assertEquals(0xd06030, Phone.pixel(88, 60));
         Phone.press(Phone.RIGHT);
         assertEquals(0x30a0d0, Phone.pixel(88, 60));

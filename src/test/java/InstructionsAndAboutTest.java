@@ -23,7 +23,7 @@ public class InstructionsAndAboutTest {
     public void longTextScrollsWithArrowsAndFireReturns() throws Exception {
         Phone.openMainMenu(null, "Music off");
         Phone.choose("Instructions");
-        Phone.until(() -> GameCanvas.getVersion() == 5 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 5 && !GameCanvas.animating);
         assertEquals(0, arrows(true));
         Phone.until(() -> arrows(false) > 0);
         Phone.press(Phone.UP);
@@ -39,7 +39,7 @@ public class InstructionsAndAboutTest {
         Phone.press(Phone.FIRE);
         Phone.until(() -> Phone.shows("Instructions"));
         Phone.choose("About");
-        Phone.until(() -> GameCanvas.getVersion() == 5 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 5 && !GameCanvas.animating);
         Phone.press(Phone.DOWN);
         assertEquals(0, arrows(true) + arrows(false));
         Phone.press(Phone.FIRE);

@@ -19,7 +19,7 @@ public class MainMenuTest {
         Phone.press(Phone.LEFT);
         Phone.until(() -> Phone.shows("About"));
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameCanvas.getVersion() == 5 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 5 && !GameCanvas.animating);
         assertTrue(GameCanvas.getMenuAnimHeight(Phone.canvas) > 0);
         assertEquals(false, GameCanvas.musicOn);
     }

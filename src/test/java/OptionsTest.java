@@ -12,7 +12,7 @@ public class OptionsTest {
         Phone.openMainMenu(null, "Music on");
         Phone.until(() -> GameCanvas.musicPlayer.getState() == Player.STARTED);
         Phone.choose("Options");
-        Phone.until(() -> GameCanvas.getVersion() == 6 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 6 && !GameCanvas.animating);
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT);
         assertFalse(GameCanvas.musicOn);

@@ -104,7 +104,7 @@ public class Phone {
     /** The menu item in the middle of the carousel, once it stops turning. */
     public static boolean shows(String item) throws Exception {
         int[][] items = GameCanvas.getMenuItems(canvas);
-        return GameCanvas.getVersion() == 3 && !GameCanvas.animating && items != null
+        return GameCanvas.getCurrentScreen() == 3 && !GameCanvas.animating && items != null
                 && GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas)
                 && Arrays.equals(items[GameCanvas.wrapIndex(GameCanvas.getMenuIndex(canvas), items.length)], charset.toCodes(item));
     }
@@ -121,7 +121,7 @@ public class Phone {
 
     /** Turns the menu with RIGHT to an item and opens it with FIRE. */
     public static void choose(String item) throws Exception {
-        until(() -> GameCanvas.getVersion() == 3 && !GameCanvas.animating && offers(item));
+        until(() -> GameCanvas.getCurrentScreen() == 3 && !GameCanvas.animating && offers(item));
         while (!shows(item)) {
             press(RIGHT);
             until(() -> GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas));

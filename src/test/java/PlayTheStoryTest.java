@@ -9,7 +9,7 @@ public class PlayTheStoryTest {
     public void choicesRepliesAndJumpsLeadToAnEndThenTheFinishScreen() throws Exception {
         Phone.openMainMenu(null, "Music off");
         Phone.choose("Start");
-        Phone.until(() -> GameCanvas.getVersion() == 10 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 10 && !GameCanvas.animating);
         assertEquals(STREET, Phone.pixel(88, 20));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -33,11 +33,11 @@ public class PlayTheStoryTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(TRACK, Phone.pixel(88, 20));
-        for (int press = 0; press < 40 && GameCanvas.getVersion() == 10; press++) {
+        for (int press = 0; press < 40 && GameCanvas.getCurrentScreen() == 10; press++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.until(() -> GameCanvas.getVersion() == 89 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 89 && !GameCanvas.animating);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameCanvas.getVersion() == 3 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 3 && !GameCanvas.animating);
     }
 }

@@ -6,7 +6,7 @@ public class ScenarioErrorsTest {
         try {
             Phone.scenario(new String[] {"#000 aI 1 @@ 001", "One.", "#000 aI 1 @@ 001", "Two."});
             Phone.start(null);
-            Phone.until(() -> GameCanvas.getVersion() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
+            Phone.until(() -> GameCanvas.getCurrentScreen() == 99 && GameCanvas.getLoadingProgress(Phone.canvas) == 100);
             Phone.showsError("Frame 0 already exists!");
             Phone.scenario(new String[] {"#000 aI 1 @@ 0x1", "One."});
             Phone.canvas.loadScenario();

@@ -10,7 +10,7 @@ public class SettingsKeptTest {
     public void musicAndVolumeSavedOnExitAreReadAtTheNextStart() throws Exception {
         Phone.openMainMenu(null, "Music on");
         Phone.choose("Options");
-        Phone.until(() -> GameCanvas.getVersion() == 6 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 6 && !GameCanvas.animating);
         Phone.press(Phone.UP);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.UP);

@@ -22,6 +22,6 @@ public class StartAndLoadTest {
         Phone.until(() -> GameCanvas.pendingStart && marks(Phone.screen()) > 50);
         Phone.until(() -> !GameCanvas.pendingStart && marks(Phone.screen()) == 0);
         Phone.until(() -> GameCanvas.pendingStart && marks(Phone.screen()) > 50);
-        assertEquals(1, GameCanvas.getVersion());
+        assertEquals(1, GameCanvas.getCurrentScreen());
     }
 }

@@ -37,10 +37,10 @@ public class TakeThePhotoTest {
     }
 
     private static void playToTheMenu() throws Exception {
-        for (int press = 0; press < 20 && GameCanvas.getVersion() == 10; press++) {
+        for (int press = 0; press < 20 && GameCanvas.getCurrentScreen() == 10; press++) {
             Phone.press(Phone.FIRE);
         }
-        Phone.until(() -> GameCanvas.getVersion() == 89 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 89 && !GameCanvas.animating);
         Phone.press(Phone.FIRE);
     }
 
@@ -48,7 +48,7 @@ public class TakeThePhotoTest {
     public void outsideTheRadiusLosesAndArcadeRetriesInsideWins() throws Exception {
         Phone.openMainMenu(null, "Music off");
         Phone.choose("Start");
-        Phone.until(() -> GameCanvas.getVersion() == 10 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 10 && !GameCanvas.animating);
         for (int press = 0; press < 8; press++) {
             Phone.press(Phone.FIRE);
         }
@@ -67,7 +67,7 @@ public class TakeThePhotoTest {
         assertEquals(5, GameCanvas.lastFrame);
         playToTheMenu();
         Phone.choose("Arcade");
-        Phone.until(() -> GameCanvas.getVersion() == 10 && GameCanvas.getArcadeState(Phone.canvas) == 1 && !GameCanvas.animating);
+        Phone.until(() -> GameCanvas.getCurrentScreen() == 10 && GameCanvas.getArcadeState(Phone.canvas) == 1 && !GameCanvas.animating);
         aim(2, -2);
         assertFalse(LOSS_MARK == Phone.pixel(88, 110));
         Phone.press(Phone.FIRE);
