@@ -152,7 +152,7 @@ public final class AClosure extends Thread {
 					GameCanvas.setMenuSubtexts(canvas, new int[GameCanvas.getCurrentMenuItems(canvas).length][]);
 					int[][] d;
 					for (int p = 0; p < GameCanvas.getCurrentMenuItems(canvas).length; p++) {
-						if ((d = GameCanvas.getBoldFont(canvas).wrap(GameCanvas.getCurrentMenuItems(canvas)[p], 176-GameCanvas.getMenuArrowMovementSize()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getFontColorA(canvas), GameCanvas.getFontColorB(canvas))).length == 1) {
+						if ((d = GameCanvas.getBoldFont(canvas).wrap(GameCanvas.getCurrentMenuItems(canvas)[p], 176-GameCanvas.getMenuArrowMovementSize()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getSpaceCode(canvas), GameCanvas.getBreakCode(canvas))).length == 1) {
 							GameCanvas.getMenuItems(canvas)[p] = d[0];
 							GameCanvas.getMenuSubtexts(canvas)[p] = null;
 						} else {

@@ -57,8 +57,8 @@ public final class GameCanvas
     private BitmapFont textFont;
     private CharsetTable charset;
     private int boldMarker;
-    private int fontColorB;
-    private int fontColorA;
+    private int breakCode;
+    private int spaceCode;
     private boolean showAtMenu = false;
     private boolean showAtStartup = false;
     private boolean disableLogo = false;
@@ -249,10 +249,10 @@ public final class GameCanvas
             mediumFont = new BitmapFont("/ls_12_b.font");
             textFont = mediumFont;
             charset = new CharsetTable("/charset.txt.JUTF", true);
-            int gI[] = charset.toCodes(" \\*");
-            fontColorA = gI[0] & 0xff;
-            fontColorB = gI[0] >> 8 & 0xff;
-            boldMarker = gI[0] >> 16 & 0xff;
+            int codes[] = charset.toCodes(" \\*");
+            spaceCode = codes[0] & 0xff;
+            breakCode = codes[0] >> 8 & 0xff;
+            boldMarker = codes[0] >> 16 & 0xff;
         } catch (Exception ex) {
             showError("Can't load vector fonts!\\" + ex.getMessage());
             System.out.println("Can't load vector fonts!");
@@ -378,10 +378,10 @@ public final class GameCanvas
         optionsWidth = (optionLabels.length * (boldFont.height + optionPadding) + optionPadding * 2) / 2;
         helpFieldHeight = getInt("HELP_FIELD_HEIGHT");
         helpTextWidth = getInt("HELP_TEXT_WIDTH");
-        helpLines = smallFont.wrap(charset.toCodes(getText("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontColorA, fontColorB);
+        helpLines = smallFont.wrap(charset.toCodes(getText("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, spaceCode, breakCode);
         helpLinesPerPage = helpFieldHeight * 2 / (smallFont.height + helpLineExtra);
         helpFieldHeight = ((smallFont.height + helpLineExtra) * helpLinesPerPage + helpTopOffset * 2 + 1) / 2 + 1;
-        aboutLines = smallFont.wrap(charset.toCodes(getText("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, fontColorA, fontColorB);
+        aboutLines = smallFont.wrap(charset.toCodes(getText("ABOUT_TEXT")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, spaceCode, breakCode);
         getInt("ABOUT_FIELD_HEIGHT");
         arcadeArrowOffsetX = getInt("ARCADE_ARROW_OFFSET_X");
         arcadeArrowOffsetY = getInt("ARCADE_ARROW_OFFSET_Y");
@@ -402,7 +402,7 @@ public final class GameCanvas
         finishMargin = getInt("FINISH_MARGIN");
         finishText = charset.toCodes(getText("FINISH_END_TEXT"));
         loadingText = charset.toCodes(getText("LOGO_TEXT_LOADING"));
-        int[][] pressLines = smallFont.wrap(charset.toCodes(getText("LOGO_TEXT_PRESS")), 167, fontColorA, fontColorB);
+        int[][] pressLines = smallFont.wrap(charset.toCodes(getText("LOGO_TEXT_PRESS")), 167, spaceCode, breakCode);
         loadingLines = pressLines[0];
         if (pressLines.length > 1) {
             loadingBarLines = pressLines[1];
@@ -551,7 +551,7 @@ public final class GameCanvas
             if (gmgDescriptions[item] == null) {
                 gmgDescriptions[item] = " ";
             }
-            gmgTexts[item] = textFont.wrap(charset.toCodes(gmgDescriptions[item]), 176 - 3 * gmgLogo.getWidth() / 2, fontColorA, fontColorB);
+            gmgTexts[item] = textFont.wrap(charset.toCodes(gmgDescriptions[item]), 176 - 3 * gmgLogo.getWidth() / 2, spaceCode, breakCode);
         }
         gmgIndex = 0;
         loadingProgress = 100;
@@ -787,7 +787,7 @@ public final class GameCanvas
                 for (int index = 0; index < count; index++) {
                     String line = input.readUTF();
                     if (type == 'I') {
-                        frame.choices[index] = regularFont.wrap(charset.toCodes(line), 160, fontColorA, fontColorB);
+                        frame.choices[index] = regularFont.wrap(charset.toCodes(line), 160, spaceCode, breakCode);
                     } else {
                         int width = 160;
                         if (count > 1 && (type == 'D' || type == 'C' || type == 'J'
@@ -797,8 +797,8 @@ public final class GameCanvas
                         // a line holds the choice and the reply separated by '#'
                         int[] choiceCodes = charset.toCodes(line.substring(0, line.indexOf('#')));
                         int[] replyCodes = charset.toCodes(line.substring(line.indexOf('#') + 1));
-                        frame.choices[index] = regularFont.wrap(choiceCodes, width, fontColorA, fontColorB);
-                        frame.replies[index] = regularFont.wrap(replyCodes, 160, fontColorA, fontColorB);
+                        frame.choices[index] = regularFont.wrap(choiceCodes, width, spaceCode, breakCode);
+                        frame.replies[index] = regularFont.wrap(replyCodes, 160, spaceCode, breakCode);
                     }
                 }
                 if (frames.size() < frameId + 1) {
@@ -1488,7 +1488,7 @@ public final class GameCanvas
 
     private void paintHint(Graphics graphics, int hint) {
         if (hint >= 0) {
-            int[][] lines = regularFont.wrap(hintLines[hint], 158, fontColorA, fontColorB);
+            int[][] lines = regularFont.wrap(hintLines[hint], 158, spaceCode, breakCode);
             for (int line = 0; line < lines.length; line++) {
                 graphics.setColor(colorBackground);
                 drawOutlined(graphics, lines[line], 88, 110 - lines.length * regularFont.height / 2 + line * regularFont.height, 17, colorBlack, smallFont);
@@ -1823,7 +1823,7 @@ public final class GameCanvas
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, 176, 220);
         graphics.setColor(0);
-        drawLines(graphics, regularFont.wrap(charset.toCodes(errorMessage), 158, fontColorA, fontColorB), 88, 110, regularFont, true, 0);
+        drawLines(graphics, regularFont.wrap(charset.toCodes(errorMessage), 158, spaceCode, breakCode), 88, 110, regularFont, true, 0);
     }
 
     private static void exitApp() {
@@ -2082,12 +2082,12 @@ public final class GameCanvas
         return canvas.arrowImage;
     }
 
-    public static int getFontColorA(GameCanvas canvas) {
-        return canvas.fontColorA;
+    public static int getSpaceCode(GameCanvas canvas) {
+        return canvas.spaceCode;
     }
 
-    public static int getFontColorB(GameCanvas canvas) {
-        return canvas.fontColorB;
+    public static int getBreakCode(GameCanvas canvas) {
+        return canvas.breakCode;
     }
 
     public static BitmapFont getBoldFont(GameCanvas canvas) {
