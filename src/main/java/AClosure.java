@@ -74,7 +74,7 @@ public final class AClosure extends Thread {
 					canvas.loadResources();
 					new AClosure(canvas, 0).start();
 					try {
-						GameCanvas.setPreviousImage(canvas, Image.createImage("/title.png"));
+						GameCanvas.setTitleImage(canvas, Image.createImage("/title.png"));
 					} catch (IOException e) {
 						e.printStackTrace();
 						GameCanvas.callShowError(canvas, "Can't load game logo.");
@@ -92,13 +92,13 @@ public final class AClosure extends Thread {
 						GameCanvas.setFrameVisits(canvas, new int[GameCanvas.getFrames(canvas).size()]);
 						GameCanvas.setLoadingProgress(canvas, 35);
 						canvas.repaint();
-						GameCanvas.setTitleImage(canvas, Image.createImage("/heads.png"));
+						GameCanvas.setHeadsImage(canvas, Image.createImage("/heads.png"));
 						GameCanvas.setLoadingProgress(canvas, 40);
 						canvas.repaint();
-						GameCanvas.setMenuBackground(canvas, Image.createImage("/icons_main.png"));
+						GameCanvas.setMenuIconsImage(canvas, Image.createImage("/icons_main.png"));
 						GameCanvas.setLoadingProgress(canvas, 45);
 						canvas.repaint();
-						GameCanvas.setArrowDisabledImage(canvas, Image.createImage("/icons_main_small.png"));
+						GameCanvas.setMenuSmallIconsImage(canvas, Image.createImage("/icons_main_small.png"));
 						GameCanvas.setLoadingProgress(canvas, 46);
 						canvas.repaint();
 						GameCanvas.setLoadingProgress(canvas, 55);
@@ -106,7 +106,7 @@ public final class AClosure extends Thread {
 						GameCanvas.setOverlayImage(canvas, Image.createImage("/Zb.png"));
 						GameCanvas.setLoadingProgress(canvas, 65);
 						canvas.repaint();
-						GameCanvas.setBackImage(canvas, Image.createImage("/hud.png"));
+						GameCanvas.setHudImage(canvas, Image.createImage("/hud.png"));
 						GameCanvas.setLoadingProgress(canvas, 70);
 						canvas.repaint();
 						sleep(500);

@@ -33,11 +33,11 @@ public final class GameCanvas
     private static int colorBlack = 0;
     private static int selectionColor = 0;
     public static boolean soundEnabled = false;
-    private Image menuBackground = null;
-    private Image titleImage = null;
+    private Image menuIconsImage = null;
+    private Image headsImage = null;
     private Image arrowImage = null;
-    private Image backImage = null;
-    private Image arrowDisabledImage = null;
+    private Image hudImage = null;
+    private Image menuSmallIconsImage = null;
     // current screen: 1 splash, 3 menu, 4 about, 5 help, 6 options, 10 game, 12 more games, 89 finish, 99 error
     private static int currentScreen = -1;
     private Stack screenStack = new Stack();
@@ -84,7 +84,7 @@ public final class GameCanvas
     private int loadingProgress = 0;
     private boolean loadingDone = false;
     private Image splashImage = null;
-    private Image previousImage = null;
+    private Image titleImage = null;
     private static int startDelay = 1500;
     public static boolean musicOn = false;
     public static Player musicPlayer = null;
@@ -606,7 +606,7 @@ public final class GameCanvas
         }
         if (getGameAction(keyCode) == FIRE) {
             if (screenStack.empty()) {
-                backBuffer = previousImage;
+                backBuffer = titleImage;
                 showMusicMenu();
                 return;
             }
@@ -858,8 +858,8 @@ public final class GameCanvas
 
     private void paintSplash(Graphics graphics) {
         System.gc();
-        if (loadingDone && previousImage != null) {
-            graphics.drawImage(previousImage, 0, 0, 0);
+        if (loadingDone && titleImage != null) {
+            graphics.drawImage(titleImage, 0, 0, 0);
             if (loadingProgress >= 100) {
                 if (pendingStart) {
                     graphics.setColor(colorBackground);
@@ -895,8 +895,8 @@ public final class GameCanvas
         if (loadingProgress == 100 && loadingDone) {
             gameStarted = true;
             splashImage = null;
-            gameImage = previousImage;
-            backBuffer = previousImage;
+            gameImage = titleImage;
+            backBuffer = titleImage;
             String gmgShowAtStartup;
             if ((gmgShowAtStartup = Main.currentMidlet.getAppProperty("GMG-Show-At-Startup")) != null
                     && gmgShowAtStartup.equals("true")) {
@@ -909,9 +909,9 @@ public final class GameCanvas
 
     private void showMainMenu(boolean resetSelection) {
         keyLocked = true;
-        if (previousImage != null) {
-            backBuffer = previousImage;
-            previousImage = null;
+        if (titleImage != null) {
+            backBuffer = titleImage;
+            titleImage = null;
         } else {
             try {
                 backBuffer = Image.createImage("/title.png");
@@ -957,7 +957,7 @@ public final class GameCanvas
         menuState = 3;
         currentMenuItems = musicMenuTexts;
         menuIconIndexes = musicMenuIcons;
-        menuSpacing = (176 - menuBackground.getHeight() * menuVisibleCount) / menuVisibleCount;
+        menuSpacing = (176 - menuIconsImage.getHeight() * menuVisibleCount) / menuVisibleCount;
         new AClosure(this, 4, 3).start();
     }
 
@@ -970,17 +970,17 @@ public final class GameCanvas
         if (menuStyle != 3) {
             for (int slot = -(menuVisibleCount / 2 + 1); slot <= menuVisibleCount / 2 + 1; slot++) {
                 int smallX = iconX + slot * (menuIconsWidth + menuSpacing) - menuScrollOffset + (menuIconsWidth - menuIconsSmallWidth) / 2;
-                int smallY = iconY + (menuBackground.getHeight() - arrowDisabledImage.getHeight()) / 2;
-                drawRegion(graphics, arrowDisabledImage, smallX, smallY, menuIconsSmallWidth, arrowDisabledImage.getHeight(), menuOffsets[wrapIndex(slot + menuIndex, menuItems.length)] * menuIconsSmallWidth, 0);
+                int smallY = iconY + (menuIconsImage.getHeight() - menuSmallIconsImage.getHeight()) / 2;
+                drawRegion(graphics, menuSmallIconsImage, smallX, smallY, menuIconsSmallWidth, menuSmallIconsImage.getHeight(), menuOffsets[wrapIndex(slot + menuIndex, menuItems.length)] * menuIconsSmallWidth, 0);
             }
         }
-        graphics.setClip(iconX - 2, Math.max(iconY - 2, 110 - menuHalfHeight + 1), menuIconsWidth + 4, Math.min(menuBackground.getHeight() + 4, 2 * menuHalfHeight - 1));
+        graphics.setClip(iconX - 2, Math.max(iconY - 2, 110 - menuHalfHeight + 1), menuIconsWidth + 4, Math.min(menuIconsImage.getHeight() + 4, 2 * menuHalfHeight - 1));
         for (int slot = -(menuVisibleCount / 2); slot <= menuVisibleCount / 2; slot++) {
-            drawRegion(graphics, menuBackground, iconX + slot * (menuIconsWidth + menuSpacing) - menuScrollOffset, iconY, menuIconsWidth, menuBackground.getHeight(), menuOffsets[wrapIndex(slot + menuIndex, menuItems.length)] * menuIconsWidth, 0);
+            drawRegion(graphics, menuIconsImage, iconX + slot * (menuIconsWidth + menuSpacing) - menuScrollOffset, iconY, menuIconsWidth, menuIconsImage.getHeight(), menuOffsets[wrapIndex(slot + menuIndex, menuItems.length)] * menuIconsWidth, 0);
         }
         graphics.setClip(0, 110 - menuHalfHeight + 1, 176, 2 * menuHalfHeight - 1);
-        graphics.drawRect(iconX - 4, iconY - 4, menuIconsWidth + 7, menuBackground.getHeight() + 7);
-        graphics.drawRect(iconX - 3, iconY - 3, menuIconsWidth + 5, menuBackground.getHeight() + 5);
+        graphics.drawRect(iconX - 4, iconY - 4, menuIconsWidth + 7, menuIconsImage.getHeight() + 7);
+        graphics.drawRect(iconX - 3, iconY - 3, menuIconsWidth + 5, menuIconsImage.getHeight() + 5);
         int textY = 110 + menuFieldHeight - menuTextMargin;
         if (menuSubtexts[wrapIndex(menuTargetIndex, menuItems.length)] != null && menuSubtexts[wrapIndex(menuTargetIndex, menuItems.length)].length != 0) {
             boldFont.draw(graphics, menuItems[wrapIndex(menuTargetIndex, menuItems.length)], 88, textY - boldFont.height / 2, 33);
@@ -1433,8 +1433,8 @@ public final class GameCanvas
             }
             if (arcadeMode == 1) {
                 if (currentFrame.portraits[textIndex] >= 0) {
-                    drawRegion(graphics, titleImage, 5, boxTop - 1 - titleImage.getHeight(), titleImage.getHeight(), titleImage.getHeight(),
-                            titleImage.getHeight() * currentFrame.portraits[textIndex], 0);
+                    drawRegion(graphics, headsImage, 5, boxTop - 1 - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(),
+                            headsImage.getHeight() * currentFrame.portraits[textIndex], 0);
                 }
                 if (showArrows) {
                     graphics.setColor(arcadeColor);
@@ -1444,8 +1444,8 @@ public final class GameCanvas
                     graphics.setColor(colorDefault);
                 }
             } else if (arcadeMode == 2 && currentFrame.portraits[textIndex + currentFrame.choiceCount] >= 0) {
-                drawRegion(graphics, titleImage, 5, boxTop - 1 - titleImage.getHeight(), titleImage.getHeight(), titleImage.getHeight(),
-                        titleImage.getHeight() * currentFrame.portraits[textIndex + currentFrame.choiceCount], 0);
+                drawRegion(graphics, headsImage, 5, boxTop - 1 - headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight(),
+                        headsImage.getHeight() * currentFrame.portraits[textIndex + currentFrame.choiceCount], 0);
             }
             switch (currentFrame.portraits[textIndex + (arcadeMode == 2 ? currentFrame.choiceCount : 0)]) {
                 case 0:
@@ -1789,8 +1789,8 @@ public final class GameCanvas
             if (arcadeState == 4 && arcadeFlag && overlayImage != null) {
                 graphics.drawImage(overlayImage, 88, 110, 3);
             }
-            if (arcadeActive && (arcadeState == 2 || arcadeState == 3) && backImage != null && hintIndex < 0) {
-                graphics.drawImage(backImage, 88, 110, 3);
+            if (arcadeActive && (arcadeState == 2 || arcadeState == 3) && hudImage != null && hintIndex < 0) {
+                graphics.drawImage(hudImage, 88, 110, 3);
             }
         }
         if ((arcadeState == 2 || arcadeState == 3) && hintIndex < 0) {
@@ -1945,8 +1945,8 @@ public final class GameCanvas
         return image;
     }
 
-    public static Image setPreviousImage(GameCanvas canvas, Image image) {
-        canvas.previousImage = image;
+    public static Image setTitleImage(GameCanvas canvas, Image image) {
+        canvas.titleImage = image;
         return image;
     }
 
@@ -1981,18 +1981,18 @@ public final class GameCanvas
         return canvas.frames;
     }
 
-    public static Image setTitleImage(GameCanvas canvas, Image image) {
-        canvas.titleImage = image;
+    public static Image setHeadsImage(GameCanvas canvas, Image image) {
+        canvas.headsImage = image;
         return image;
     }
 
-    public static Image setMenuBackground(GameCanvas canvas, Image image) {
-        canvas.menuBackground = image;
+    public static Image setMenuIconsImage(GameCanvas canvas, Image image) {
+        canvas.menuIconsImage = image;
         return image;
     }
 
-    public static Image setArrowDisabledImage(GameCanvas canvas, Image image) {
-        canvas.arrowDisabledImage = image;
+    public static Image setMenuSmallIconsImage(GameCanvas canvas, Image image) {
+        canvas.menuSmallIconsImage = image;
         return image;
     }
 
@@ -2001,8 +2001,8 @@ public final class GameCanvas
         return image;
     }
 
-    public static Image setBackImage(GameCanvas canvas, Image image) {
-        canvas.backImage = image;
+    public static Image setHudImage(GameCanvas canvas, Image image) {
+        canvas.hudImage = image;
         return image;
     }
 
