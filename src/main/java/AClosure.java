@@ -18,26 +18,26 @@ public final class AClosure extends Thread {
 		this.canvas = canvas;
 		this.taskId = taskId;
 		this.arg = arg;
-		canvas.touchX = GameCanvas.getMenuAnimHeight(canvas);
+		canvas.scrollStartHeight = GameCanvas.getMenuAnimHeight(canvas);
 		// scroll height of the target screen
 		switch (arg) {
 			case 3:
-				canvas.touchY = GameCanvas.getMenuFieldHeight();
+				canvas.scrollTargetHeight = GameCanvas.getMenuFieldHeight();
 			break;
 			case 4:
-				canvas.touchY = GameCanvas.helpFieldHeight;
+				canvas.scrollTargetHeight = GameCanvas.helpFieldHeight;
 			break;
 			case 5:
-				canvas.touchY = GameCanvas.helpFieldHeight;
+				canvas.scrollTargetHeight = GameCanvas.helpFieldHeight;
 			break;
 			case 6:
-				canvas.touchY = GameCanvas.getOptionsWidth();
+				canvas.scrollTargetHeight = GameCanvas.getOptionsWidth();
 			break;
 			case 12:
-				canvas.touchY = 111;
+				canvas.scrollTargetHeight = 111;
 			break;
 			case 89:
-				canvas.touchY = GameCanvas.getFinishFieldHeight();
+				canvas.scrollTargetHeight = GameCanvas.getFinishFieldHeight();
 			break;
 		}
 	}
@@ -221,31 +221,31 @@ public final class AClosure extends Thread {
 				return;
 				case 6: // game loop
 					System.out.println("OP_GAME started");
-					GameCanvas.inGame = false;
-					while (!GameCanvas.inGame) {
+					GameCanvas.gameLoopStopped = false;
+					while (!GameCanvas.gameLoopStopped) {
 						if (GameCanvas.getArcadeState(canvas) != 2 && GameCanvas.getArcadeState(canvas) != 3) {
 							updateBounce();
 						} else {
 							sweepArrow();
 						}
 					}
-					GameCanvas.inGame = false;
+					GameCanvas.gameLoopStopped = false;
 					System.out.println("    OP_GAME stopped");
 				return;
 				case 7: // blink the loading prompt
-					GameCanvas.pendingStart = true;
+					GameCanvas.promptShown = true;
 					while (!GameCanvas.gameStarted) {
-						GameCanvas.pendingStart = !GameCanvas.pendingStart;
-						sleep(GameCanvas.musicVolumeScale);
+						GameCanvas.promptShown = !GameCanvas.promptShown;
+						sleep(GameCanvas.promptBlinkInterval);
 						canvas.repaint();
 					}
 					GameCanvas.gameStarted = false;
 				return;
 				case 8: // wait arg milliseconds, then wake the waiters
 					synchronized (this.canvas.owner) {
-						GameCanvas.gameMuted = true;
+						GameCanvas.waiting = true;
 						sleep(this.arg);
-						GameCanvas.gameMuted = false;
+						GameCanvas.waiting = false;
 						this.canvas.owner.notifyAll();
 					}
 				return;
@@ -289,18 +289,18 @@ public final class AClosure extends Thread {
 	}
 
 	private void scrollIn () throws InterruptedException {
-		while (GameCanvas.getMenuAnimHeight(canvas) < this.canvas.touchY) {
-			GameCanvas.addMenuAnimHeight(canvas, Math.max(this.canvas.touchY / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed()));
-			GameCanvas.setMenuAnimHeight(canvas, Math.min(GameCanvas.getMenuAnimHeight(canvas), this.canvas.touchY));
+		while (GameCanvas.getMenuAnimHeight(canvas) < this.canvas.scrollTargetHeight) {
+			GameCanvas.addMenuAnimHeight(canvas, Math.max(this.canvas.scrollTargetHeight / GameCanvas.getMenuAnimOpeningSpeed(), GameCanvas.getMenuAnimOpeningMinSpeed()));
+			GameCanvas.setMenuAnimHeight(canvas, Math.min(GameCanvas.getMenuAnimHeight(canvas), this.canvas.scrollTargetHeight));
 			canvas.repaint();
 			sleep(GameCanvas.getMenuAnimBaseInterval());
 		}
 	}
 
 	private void scrollOut () throws InterruptedException {
-		if (this.canvas.touchY < 0) this.canvas.touchY = GameCanvas.getMenuAnimHeight(canvas);
+		if (this.canvas.scrollTargetHeight < 0) this.canvas.scrollTargetHeight = GameCanvas.getMenuAnimHeight(canvas);
 		while (GameCanvas.getMenuAnimHeight(canvas) > 0) {
-			GameCanvas.subtractMenuAnimHeight(canvas, (this.canvas.touchX / GameCanvas.getMenuAnimClosingSpeed()));
+			GameCanvas.subtractMenuAnimHeight(canvas, (this.canvas.scrollStartHeight / GameCanvas.getMenuAnimClosingSpeed()));
 			GameCanvas.setMenuAnimHeight(canvas, Math.max(GameCanvas.getMenuAnimHeight(canvas), 0));
 			canvas.repaint();
 			sleep(GameCanvas.getMenuAnimBaseInterval());

@@ -44,12 +44,12 @@ public final class GameCanvas
     public Hashtable textTable = new Hashtable();
     private Vector frames = null;
     private int[] frameVisits;
-    public static boolean gameMuted = false;
-    public static int musicVolumeScale = 750;
-    public static boolean pendingStart = false;
+    public static boolean waiting = false;
+    public static int promptBlinkInterval = 750;
+    public static boolean promptShown = false;
     public static boolean gameStarted = false;
-    public int touchX = -1;
-    public int touchY = -1;
+    public int scrollStartHeight = -1;
+    public int scrollTargetHeight = -1;
     private BitmapFont smallFont;
     private BitmapFont mediumFont;
     private BitmapFont boldFont;
@@ -197,7 +197,7 @@ public final class GameCanvas
     private static int arcadeStartBits = 15;
     private int arrowPulse = 0;
     private int arcadeMinTime;
-    public static boolean inGame = false;
+    public static boolean gameLoopStopped = false;
     private int arcadeColor;
     private int arcadeColorStep;
     private boolean arcadeDragging = false;
@@ -861,7 +861,7 @@ public final class GameCanvas
         if (loadingDone && titleImage != null) {
             graphics.drawImage(titleImage, 0, 0, 0);
             if (loadingProgress >= 100) {
-                if (pendingStart) {
+                if (promptShown) {
                     graphics.setColor(colorBackground);
                     if (loadingBarLines == null || loadingBarLines.length == 0) {
                         drawOutlined(graphics, loadingLines, 88, 110 - regularFont.height / 2 + 1, 17, colorBlack, smallFont);
@@ -944,7 +944,7 @@ public final class GameCanvas
         menuState = 2;
         currentMenuItems = gameMenuTexts;
         menuIconIndexes = gameMenuIcons;
-        inGame = true;
+        gameLoopStopped = true;
         new AClosure(this, 4, 3).start();
     }
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas
                         return;
                     }
                     if (menuTextsCurrent[menuIndex] == gotoMainTexts) {
-                        inGame = true;
+                        gameLoopStopped = true;
                         currentFrame = null;
                         loadedFrameId = -1;
                         arcadeActive = false;
@@ -1325,7 +1325,7 @@ public final class GameCanvas
         }
         switch (getGameAction(keyCode)) {
             case FIRE:
-                inGame = true;
+                gameLoopStopped = true;
                 currentFrame = null;
                 arcadeSeen = false;
                 arcadeBits = arcadeStartBits;
@@ -1887,14 +1887,14 @@ public final class GameCanvas
     }
 
     private void waitFor(int millis) {
-        if (gameMuted) {
+        if (waiting) {
             return;
         }
         synchronized (owner) {
-            gameMuted = true;
+            waiting = true;
             new AClosure(this, 8, millis).start();
             try {
-                while (gameMuted) {
+                while (waiting) {
                     owner.wait();
                 }
             } catch (Exception e) {

@@ -49,7 +49,7 @@ public class Main extends MIDlet {
 		GameCanvas.musicPlayer = null;
 		GameCanvas.gameStarted = true;
 		GameCanvas.exiting = true;
-		GameCanvas.inGame = true;
+		GameCanvas.gameLoopStopped = true;
 		notifyDestroyed();
 	}
 

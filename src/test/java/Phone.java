@@ -74,7 +74,7 @@ public class Phone {
     /** Starts Main and waits for the "press a key" prompt over the title. */
     public static void startLoaded(String jad) throws Exception {
         start(jad);
-        until(() -> GameCanvas.getLoadingProgress(canvas) == 100 && GameCanvas.pendingStart && pixel(5, 5) == TITLE);
+        until(() -> GameCanvas.getLoadingProgress(canvas) == 100 && GameCanvas.promptShown && pixel(5, 5) == TITLE);
     }
 
     /** Starts Main, takes the prompt away and chooses "Music on" or "Music off" for the main menu. */

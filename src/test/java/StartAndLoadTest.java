@@ -18,10 +18,10 @@ public class StartAndLoadTest {
         Phone.start(null);
         Phone.until(() -> Phone.pixel(88, 110) == 0x203060);
         Phone.until(() -> GameCanvas.getLoadingProgress(Phone.canvas) == 100 && Phone.pixel(5, 5) == Phone.TITLE);
-        // the prompt blinks: drawn while pendingStart is set, gone while it is not
-        Phone.until(() -> GameCanvas.pendingStart && marks(Phone.screen()) > 50);
-        Phone.until(() -> !GameCanvas.pendingStart && marks(Phone.screen()) == 0);
-        Phone.until(() -> GameCanvas.pendingStart && marks(Phone.screen()) > 50);
+        // the prompt blinks: drawn while promptShown is set, gone while it is not
+        Phone.until(() -> GameCanvas.promptShown && marks(Phone.screen()) > 50);
+        Phone.until(() -> !GameCanvas.promptShown && marks(Phone.screen()) == 0);
+        Phone.until(() -> GameCanvas.promptShown && marks(Phone.screen()) > 50);
         assertEquals(1, GameCanvas.getCurrentScreen());
     }
 }
