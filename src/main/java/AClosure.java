@@ -318,14 +318,14 @@ public final class AClosure extends Thread {
 				GameCanvas.setArcadeColor(canvas, GameCanvas.colorWhite);
 				GameCanvas.setArcadeColorStep(canvas, -GameCanvas.getArcadeColorStep(canvas));
 			}
-			GameCanvas.addArrowPulse(canvas, GameCanvas.getArcadeMinTime(canvas));
+			GameCanvas.addArrowPulse(canvas, GameCanvas.getArrowPulseStep(canvas));
 			if (GameCanvas.getArrowPulse(canvas) < 0) {
 				GameCanvas.setArrowPulse(canvas, 0);
-				GameCanvas.setArcadeMinTime(canvas, -GameCanvas.getArcadeMinTime(canvas));
+				GameCanvas.setArrowPulseStep(canvas, -GameCanvas.getArrowPulseStep(canvas));
 			}
-			if (GameCanvas.getArrowPulse(canvas) > GameCanvas.getAnimInterval()) {
-				GameCanvas.setArrowPulse(canvas, GameCanvas.getAnimInterval());
-				GameCanvas.setArcadeMinTime(canvas, -GameCanvas.getArcadeMinTime(canvas));
+			if (GameCanvas.getArrowPulse(canvas) > GameCanvas.getArrowPulseMax()) {
+				GameCanvas.setArrowPulse(canvas, GameCanvas.getArrowPulseMax());
+				GameCanvas.setArrowPulseStep(canvas, -GameCanvas.getArrowPulseStep(canvas));
 			}
 			canvas.repaint();
 		} else {

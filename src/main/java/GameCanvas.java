@@ -186,8 +186,8 @@ public final class GameCanvas
     private static int arcadeParamText1[];
     private static int arcadeParamText2[];
     private static int arcadeArrowMargin = 1;
-    private static int arcadeMinTimeDefault = 50;
-    private static int animInterval = 500;
+    private static int arrowPulseStepDefault = 50;
+    private static int arrowPulseMax = 500;
     private static int arcadeArrowOffsetX;
     private static int arcadeArrowOffsetY;
     private static int arcadeArrowSize;
@@ -196,7 +196,7 @@ public final class GameCanvas
     private static int winningRadius;
     private static int arcadeStartBits = 15;
     private int arrowPulse = 0;
-    private int arcadeMinTime;
+    private int arrowPulseStep;
     public static boolean gameLoopStopped = false;
     private int arcadeColor;
     private int arcadeColorStep;
@@ -1353,9 +1353,8 @@ public final class GameCanvas
     private void startGame(boolean newGame) {
         arcadeColorStep = arcadeStepDefault;
         arcadeColor = colorWhite;
-        arcadeMinTime = arcadeMinTimeDefault;
+        arrowPulseStep = arrowPulseStepDefault;
         arrowPulse = 0;
-        arcadeMinTime = arcadeMinTimeDefault;
         arcadeBits = arcadeStartBits;
         hardMode = false;
         lastFrame = -1;
@@ -2301,8 +2300,8 @@ public final class GameCanvas
         return canvas.arrowPulse += delta;
     }
 
-    public static int getArcadeMinTime(GameCanvas canvas) {
-        return canvas.arcadeMinTime;
+    public static int getArrowPulseStep(GameCanvas canvas) {
+        return canvas.arrowPulseStep;
     }
 
     public static int getArrowPulse(GameCanvas canvas) {
@@ -2314,13 +2313,13 @@ public final class GameCanvas
         return value;
     }
 
-    public static int setArcadeMinTime(GameCanvas canvas, int value) {
-        canvas.arcadeMinTime = value;
+    public static int setArrowPulseStep(GameCanvas canvas, int value) {
+        canvas.arrowPulseStep = value;
         return value;
     }
 
-    public static int getAnimInterval() {
-        return animInterval;
+    public static int getArrowPulseMax() {
+        return arrowPulseMax;
     }
 
     public static int getArcadeArrowStep() {
