@@ -138,7 +138,7 @@ public final class AClosure extends Thread {
 						GameCanvas.setGmgLogo(canvas, null);
 						if (GameCanvas.getGmgImages(canvas) != null) {
 							for (int o = 0; o < GameCanvas.getGmgImages(canvas).length; o++) GameCanvas.getGmgImages(canvas)[o] = null;
-							GameCanvas.setGmgImages(canvas, (Image[]) null);
+							GameCanvas.setGmgImages(canvas, null);
 						}
 						System.gc();
 					}

@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -240,7 +239,6 @@ public final class GameCanvas
     private String errorMessage = null;
 
     public GameCanvas() {
-        new Random();
         owner = this;
         try {
             regularFont = new BitmapFont("/ls_12.font");
@@ -1533,7 +1531,7 @@ public final class GameCanvas
             if (currentFrame.type == 65) {
                 return;
             }
-            if (keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5) {
+            if (keyCode != UP && keyCode != DOWN && keyCode != LEFT && keyCode != RIGHT) {
                 if (arcadeMode != 1 || currentFrame.choices.length <= 1) {
                     shownHints[1] = false;
                     hintIndex = 1;

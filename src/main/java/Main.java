@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
@@ -21,7 +22,7 @@ public class Main extends MIDlet {
 			gameCanvas.startLoading();
 		} else {
 			if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
-				if (GameCanvas.musicPlayer.getState() != 400) {
+				if (GameCanvas.musicPlayer.getState() != Player.STARTED) {
 					gameCanvas.startMusic();
 				}
 			}
@@ -30,7 +31,7 @@ public class Main extends MIDlet {
 
 	public void pauseApp () {
 		if (GameCanvas.soundEnabled && GameCanvas.musicOn) {
-			if (GameCanvas.musicPlayer.getState() == 400) {
+			if (GameCanvas.musicPlayer.getState() == Player.STARTED) {
 				gameCanvas.stopMusic();
 			}
 		}
