@@ -31,7 +31,7 @@ public final class AClosure extends Thread {
 				canvas.scrollTargetHeight = GameCanvas.helpFieldHeight;
 			break;
 			case 6:
-				canvas.scrollTargetHeight = GameCanvas.getOptionsWidth();
+				canvas.scrollTargetHeight = GameCanvas.getOptionsFieldHeight();
 			break;
 			case 12:
 				canvas.scrollTargetHeight = 111;

@@ -152,7 +152,7 @@ public final class GameCanvas
     private static int musicMenuTexts[][];
     private static int musicMenuIcons[];
     private int optionIndex = 0;
-    private static int optionsWidth;
+    private static int optionsFieldHeight;
     private static String musicLabel;
     private static String soundLabel;
     private static String okLabel;
@@ -213,9 +213,9 @@ public final class GameCanvas
     private boolean arcadeSkip = false;
     private boolean arcadeWon = false;
     private Image overlayImage = null;
-    private int loadedFrameId = -1;
+    private int loadedImageId = -1;
     private int arcadeState = -1;
-    private boolean arcadeFlag = false;
+    private boolean arcadeLost = false;
     private int arcadeBits;
     private boolean arcadeSeen = false;
     private int pendingLink = -1;
@@ -373,7 +373,7 @@ public final class GameCanvas
         noLabel = getText("OPTION_TEXT_NO");
         optionLabels = new String[]{okLabel, soundLabel, musicLabel};
         optionPadding = 6;
-        optionsWidth = (optionLabels.length * (boldFont.height + optionPadding) + optionPadding * 2) / 2;
+        optionsFieldHeight = (optionLabels.length * (boldFont.height + optionPadding) + optionPadding * 2) / 2;
         helpFieldHeight = getInt("HELP_FIELD_HEIGHT");
         helpTextWidth = getInt("HELP_TEXT_WIDTH");
         helpLines = smallFont.wrap(charset.toCodes(getText("help.text")), 176 * helpTextWidth / 100 - arrowImage.getWidth() / 2, spaceCode, breakCode);
@@ -926,7 +926,7 @@ public final class GameCanvas
             menuIconIndexes = mainMenuIcons;
         }
         menuSpacing = (176 - menuIconsWidth * menuVisibleCount) / menuVisibleCount;
-        arcadeFlag = false;
+        arcadeLost = false;
         if (resetSelection) {
             selectedOption = 0;
         }
@@ -1081,7 +1081,7 @@ public final class GameCanvas
                     if (menuTextsCurrent[menuIndex] == gotoMainTexts) {
                         gameLoopStopped = true;
                         currentFrame = null;
-                        loadedFrameId = -1;
+                        loadedImageId = -1;
                         arcadeActive = false;
                         arcadeMode = -1;
                         arcadeState = -1;
@@ -1091,7 +1091,7 @@ public final class GameCanvas
                         arcadeSeen = false;
                         hardMode = false;
                         lastFrame = -1;
-                        arcadeFlag = false;
+                        arcadeLost = false;
                         showMainMenu(true);
                         return;
                     }
@@ -1143,7 +1143,7 @@ public final class GameCanvas
             return;
         }
         for (int item = 0; item < optionLabels.length; item++) {
-            int itemY = 110 - optionsWidth + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - item) * (boldFont.height + optionPadding);
+            int itemY = 110 - optionsFieldHeight + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - item) * (boldFont.height + optionPadding);
             String label = optionLabels[item];
             if (optionLabels[item] == musicLabel) {
                 label = label + ": " + volumeLevel;
@@ -1360,7 +1360,7 @@ public final class GameCanvas
         if (newGame) {
             currentFrame = null;
             arcadeMode = -1;
-            loadedFrameId = 0;
+            loadedImageId = 0;
             frameVisits = null;
             System.gc();
             frameVisits = new int[frames.size()];
@@ -1372,7 +1372,7 @@ public final class GameCanvas
     private void startArcade(int frameId) {
         currentFrame = new ScenarioFrame(0, 0, 73, 1, 1);
         currentFrame.targets[0] = frameId;
-        loadedFrameId = -1;
+        loadedImageId = -1;
         for (int index = 0; index < frames.size(); index++) {
             ScenarioFrame frame = (ScenarioFrame) frames.elementAt(index);
             if (frame != null && frame.type == 86) {
@@ -1610,10 +1610,10 @@ public final class GameCanvas
                     waitFor(350);
                     if (Math.abs(dragOffsetX) <= winningRadius && Math.abs(dragOffsetY) <= winningRadius) {
                         arcadeWon = true;
-                        arcadeFlag = false;
+                        arcadeLost = false;
                     } else {
                         arcadeWon = false;
-                        arcadeFlag = true;
+                        arcadeLost = true;
                     }
                     arcadeState = 4;
                     arcadeMode = 2;
@@ -1646,7 +1646,7 @@ public final class GameCanvas
             if (currentFrame == null) {
                 currentFrame = (ScenarioFrame) frames.firstElement();
                 arcadeMode = 1;
-                arcadeFlag = false;
+                arcadeLost = false;
             } else if (!arcadeActive) {
                 if (currentFrame.type == 69) {
                     textLines = currentFrame.replies;
@@ -1744,7 +1744,7 @@ public final class GameCanvas
         }
         previousFrameIndex = currentFrame.id;
         currentFrame = (ScenarioFrame) frames.elementAt(frameId);
-        if (currentFrame.imageId != loadedFrameId) {
+        if (currentFrame.imageId != loadedImageId) {
             arcadeSeen = false;
         }
     }
@@ -1754,9 +1754,9 @@ public final class GameCanvas
             backBuffer = Image.createImage(176, 220);
         }
         if (imageId == 64) {
-            imageId = loadedFrameId;
+            imageId = loadedImageId;
         }
-        if (loadedFrameId != imageId) {
+        if (loadedImageId != imageId) {
             gameImage = null;
             redraw = true;
             System.gc();
@@ -1767,7 +1767,7 @@ public final class GameCanvas
                 showError("Cant load /" + (char) imageId + ".png");
                 return;
             }
-            loadedFrameId = currentFrame.imageId;
+            loadedImageId = currentFrame.imageId;
         }
         Graphics graphics = backBuffer.getGraphics();
         if (redraw) {
@@ -1783,7 +1783,7 @@ public final class GameCanvas
                     }
                 }
             }
-            if (arcadeState == 4 && arcadeFlag && overlayImage != null) {
+            if (arcadeState == 4 && arcadeLost && overlayImage != null) {
                 graphics.drawImage(overlayImage, 88, 110, 3);
             }
             if (arcadeActive && (arcadeState == 2 || arcadeState == 3) && hudImage != null && hintIndex < 0) {
@@ -1924,8 +1924,8 @@ public final class GameCanvas
         return menuFieldHeight;
     }
 
-    public static int getOptionsWidth() {
-        return optionsWidth;
+    public static int getOptionsFieldHeight() {
+        return optionsFieldHeight;
     }
 
     public static int getFinishFieldHeight() {
