@@ -137,7 +137,7 @@ public final class AClosure extends Thread {
 					if (GameCanvas.getCurrentScreen() == 12) {
 						GameCanvas.setGmgLogo(canvas, null);
 						if (GameCanvas.getGmgImages(canvas) != null) {
-							for (int o = 0; o < GameCanvas.getGmgImages(canvas).length; o++) GameCanvas.getGmgImages(canvas)[o] = null;
+							for (int image = 0; image < GameCanvas.getGmgImages(canvas).length; image++) GameCanvas.getGmgImages(canvas)[image] = null;
 							GameCanvas.setGmgImages(canvas, null);
 						}
 						System.gc();
@@ -150,14 +150,14 @@ public final class AClosure extends Thread {
 					}
 					GameCanvas.setMenuItems(canvas, new int[GameCanvas.getCurrentMenuItems(canvas).length][]);
 					GameCanvas.setMenuSubtexts(canvas, new int[GameCanvas.getCurrentMenuItems(canvas).length][]);
-					int[][] d;
-					for (int p = 0; p < GameCanvas.getCurrentMenuItems(canvas).length; p++) {
-						if ((d = GameCanvas.getBoldFont(canvas).wrap(GameCanvas.getCurrentMenuItems(canvas)[p], 176-GameCanvas.getMenuArrowMovementSize()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getSpaceCode(canvas), GameCanvas.getBreakCode(canvas))).length == 1) {
-							GameCanvas.getMenuItems(canvas)[p] = d[0];
-							GameCanvas.getMenuSubtexts(canvas)[p] = null;
+					int[][] lines;
+					for (int item = 0; item < GameCanvas.getCurrentMenuItems(canvas).length; item++) {
+						if ((lines = GameCanvas.getBoldFont(canvas).wrap(GameCanvas.getCurrentMenuItems(canvas)[item], 176-GameCanvas.getMenuArrowMovementSize()*2 - GameCanvas.getArrowStep()*2 - GameCanvas.getArrowImage(canvas).getWidth()-4, GameCanvas.getSpaceCode(canvas), GameCanvas.getBreakCode(canvas))).length == 1) {
+							GameCanvas.getMenuItems(canvas)[item] = lines[0];
+							GameCanvas.getMenuSubtexts(canvas)[item] = null;
 						} else {
-							GameCanvas.getMenuItems(canvas)[p] = d[0];
-							GameCanvas.getMenuSubtexts(canvas)[p] = d[1];
+							GameCanvas.getMenuItems(canvas)[item] = lines[0];
+							GameCanvas.getMenuSubtexts(canvas)[item] = lines[1];
 						}
 					}
 					GameCanvas.setMenuTextsCurrent(canvas, GameCanvas.getCurrentMenuItems(canvas));
@@ -178,16 +178,16 @@ public final class AClosure extends Thread {
 					GameCanvas.setArrowOffset(canvas, 0);
 					GameCanvas.exiting = false;
 					while (!GameCanvas.exiting) {
-						int v = 1;
+						int direction = 1;
 						if (GameCanvas.getCurrentScreen() == 3 && (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas) || GameCanvas.getMenuScrollOffset(canvas) != 0)) {
 							if (GameCanvas.getMenuTargetIndex(canvas) != GameCanvas.getMenuIndex(canvas)) {
-								v = (GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))/Math.abs(GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas));
+								direction = (GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))/Math.abs(GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas));
 							}  else {
 								if (GameCanvas.getMenuScrollOffset(canvas) != 0) {
-									v= -GameCanvas.getMenuScrollOffset(canvas)/Math.abs(GameCanvas.getMenuScrollOffset(canvas));
+									direction= -GameCanvas.getMenuScrollOffset(canvas)/Math.abs(GameCanvas.getMenuScrollOffset(canvas));
 								}
 							}
-							int step = v * Math.max(Math.abs(((GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))*(GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)) - GameCanvas.getMenuScrollOffset(canvas))/GameCanvas.getMenuSpeed()), GameCanvas.getMenuSpeedMin());
+							int step = direction * Math.max(Math.abs(((GameCanvas.getMenuTargetIndex(canvas) - GameCanvas.getMenuIndex(canvas))*(GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)) - GameCanvas.getMenuScrollOffset(canvas))/GameCanvas.getMenuSpeed()), GameCanvas.getMenuSpeedMin());
 							GameCanvas.addMenuScrollOffset(canvas, step);
 							if (Math.abs(GameCanvas.getMenuScrollOffset(canvas)) >= Math.abs(GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas))) {
 								GameCanvas.addMenuIndex(canvas, GameCanvas.getMenuScrollOffset(canvas) / (GameCanvas.getMenuIconsWidth() + GameCanvas.getMenuSpacing(canvas)));
@@ -198,7 +198,7 @@ public final class AClosure extends Thread {
 									GameCanvas.setMenuScrollOffset(canvas, 0);
 								}
 							} else {
-								if (GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas) && GameCanvas.getMenuScrollOffset(canvas) * v > 0) {
+								if (GameCanvas.getMenuIndex(canvas) == GameCanvas.getMenuTargetIndex(canvas) && GameCanvas.getMenuScrollOffset(canvas) * direction > 0) {
 									GameCanvas.setMenuScrollOffset(canvas, 0);
 								}
 							}
@@ -336,11 +336,11 @@ public final class AClosure extends Thread {
 	}
 
 	private void sweepArrow () throws InterruptedException {
-		int i;
-		if ((i = (int)(System.currentTimeMillis() % GameCanvas.getArcadeArrowStep() * (GameCanvas.getArcadeArrowSize() << 1 << 1) / GameCanvas.getArcadeArrowStep())) > GameCanvas.getArcadeArrowSize() << 1) {
-			i = (GameCanvas.getArcadeArrowSize() << 1 << 1) - i;
+		int position;
+		if ((position = (int)(System.currentTimeMillis() % GameCanvas.getArcadeArrowStep() * (GameCanvas.getArcadeArrowSize() * 4) / GameCanvas.getArcadeArrowStep())) > GameCanvas.getArcadeArrowSize() * 2) {
+			position = (GameCanvas.getArcadeArrowSize() * 4) - position;
 		}
-		GameCanvas.setDragPosition(canvas, i - GameCanvas.getArcadeArrowSize());
+		GameCanvas.setDragPosition(canvas, position - GameCanvas.getArcadeArrowSize());
 		canvas.repaint();
 		sleep(GameCanvas.getArcadeArrowSpeed());
 		yield();
